@@ -1,0 +1,8 @@
+package com.norletor.videoinput.DataAnalytics;
+
+public interface IDataAnalyticsHelper {
+	/**
+	 * Returns the video source value that stands for OPS.
+	 */
+	int getOpsVideoSource();
+}

@@ -1,0 +1,24 @@
+package com.norletor.videoinput;
+
+/**
+ * Calls the method reference on target. Target must be a VideoInputApp, or run throws
+ * ClassCastException.
+ */
+final class VideoInputAppRunnable implements java.lang.Runnable {
+
+  private final java.lang.Object target;
+
+  private final void invokeTarget() {
+    ((VideoInputApp) target)._com_norletor_videoinput_VideoInputApp_mthref_0();
+  }
+
+  public VideoInputAppRunnable(java.lang.Object target) {
+    this.target = target;
+  }
+
+  @Override
+  public final void run() {
+    invokeTarget();
+  }
+
+}
