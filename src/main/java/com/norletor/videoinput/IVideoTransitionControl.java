@@ -10,4 +10,9 @@ public interface IVideoTransitionControl {
      */
     public void setCommonCommandBarVisible(boolean shown);
 
+    /**
+     * Tells whether the splash screen is in front of the video.
+     */
+    public void setSplashScreenViewIsFront(boolean isFront);
+
 }

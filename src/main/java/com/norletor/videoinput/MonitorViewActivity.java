@@ -127,6 +127,9 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
     static final int COMPUTE_CARD_BOOT_UP_DEBOUNCE_TIMEOUT = 30000; //in miliseconds
     private static String mStrEmbeddedModel = "";
     public static boolean mbDoesSwitchingToVideoSourceNoneHappen = false;
+    // set by StartOPSService when the channel picker starts OPS
+    public static boolean bHomeLobbyStarting = false;
+    public static boolean startedFromPicker = false;
     private static boolean mbBlockSwitchingToComputeCard = false;
     private final int COMPUTE_CARD_BLOCKING_TIMEOUT_VALUE = 15000;
     private CountDownTimer mTimerToBlockComputerCard = null;
@@ -1310,6 +1313,12 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
         commonCommandBar.setTheme(visible ? "CCBThemeTranslucent" : "CCBThemeDark");
         commonCommandBar.setBarMinimizable(!visible);
         commonCommandBar.setBarVisibility(visible);
+    }
+
+    @Override
+    public void setSplashScreenViewIsFront(boolean isFront) {
+        // The command bar stays hidden while the splash screen is in front.
+        setCommonCommandBarVisible(!isFront);
     }
 
     /*

@@ -4,15 +4,18 @@ public final class R {
     public static final class anim {
         public static final int casper_hdmi_port_image_entry = 2131034112;
         public static final int casper_vga_port_image_entry = 2131034113;
+        public static final int entry_transition = 2131034129;
         public static final int freeze_frame_exit = 2131034114;
         public static final int freeze_icon_exit = 2131034115;
         public static final int freeze_icon_hide = 2131034116;
         public static final int freeze_icon_show_and_exit = 2131034117;
         public static final int freeze_icon_show_and_hide = 2131034118;
+        public static final int logo_slide = 2131034130;
         public static final int port_arrow_text_entry = 2131034119;
         public static final int port_image_entry = 2131034120;
         public static final int progress_indeterminate_material = 2131034121;
         public static final int progress_indeterminate_rotation_material = 2131034122;
+        public static final int splashscreen_fadeout = 2131034131;
         public static final int toast_entry = 2131034123;
         public static final int toast_exit = 2131034124;
         public static final int toast_exit_killed = 2131034125;
@@ -404,6 +407,7 @@ public final class R {
         public static final int background_image = 2131361795;
         public static final int buttonBackArrow = 2131361852;
         public static final int centerSpace = 2131361855;
+        public static final int channel_logo = 2131361864;
         public static final int connection_menu = 2131361831;
         public static final int connection_status = 2131361823;
         public static final int connection_status_root = 2131361829;
@@ -424,6 +428,7 @@ public final class R {
         public static final int imageViewAppIcon = 2131361851;
         public static final int imageViewTouch = 2131361857;
         public static final int imageViewVideoConnector = 2131361856;
+        public static final int logo_layout = 2131361865;
         public static final int menuView = 2131361796;
         public static final int menu_background = 2131361853;
         public static final int no_connect_text = 2131361834;
@@ -444,6 +449,7 @@ public final class R {
         public static final int rlOPS = 2131361807;
         public static final int rlUSBC1 = 2131361801;
         public static final int rlVGA = 2131361805;
+        public static final int screencap = 2131361863;
         public static final int six = 2131361793;
         public static final int textViewCorner = 2131361859;
         public static final int textViewTouchEnabled = 2131361858;
@@ -464,6 +470,7 @@ public final class R {
         public static final int toast_side = 2131361835;
         public static final int toast_switch = 2131361840;
         public static final int toaster = 2131361822;
+        public static final int transition_layout = 2131361866;
         public static final int tv_view = 2131361824;
     }
 
@@ -508,6 +515,7 @@ public final class R {
         public static final int mxn_usbc1_connect = 2130968613;
         public static final int rte56_lightning_hdmi3_connect = 2130968614;
         public static final int rte56_lightning_usbc_connect = 2130968615;
+        public static final int splash_screen = 2130968621;
         public static final int sxm_hdmi3_connect = 2130968616;
         public static final int sxm_usbc1_connect = 2130968617;
         public static final int tile_view = 2130968618;

@@ -146,7 +146,7 @@ public class StartOPSService extends IntentService {
 			sendMsgToService(33, 0, 0);
 
 			// Video source 5 is OPS
-			VideoSelectActivity.sInputSwitchingEvent.track(InputSwitchingEvent.SwitchingReason.SR_CHANNEL_PICKER,
+			VideoService.sInputSwitchingEvent.track(InputSwitchingEvent.SwitchingReason.SR_CHANNEL_PICKER,
 					5);
 			
 			// An active monitor activity is told to switch through its messenger. Otherwise
@@ -173,7 +173,9 @@ public class StartOPSService extends IntentService {
 				videoSelectIntent.putExtra(MonitorViewActivity.INTENT_SELECT_VIDEO_SOURCE, 5);
 				MonitorViewActivity.startedFromPicker = true;
 				startActivity(videoSelectIntent);							
-				VideoSelectActivity.mPowerUpVideoSelector.saveVideoSource(5);
+				if (VideoSelectActivity.mPowerUpVideoSelector != null) {
+					VideoSelectActivity.mPowerUpVideoSelector.saveVideoSource(5);
+				}
 			}
 
 			// Unbind the service and end the StartOPSService

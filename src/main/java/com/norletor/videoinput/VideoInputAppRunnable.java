@@ -9,7 +9,7 @@ final class VideoInputAppRunnable implements java.lang.Runnable {
   private final java.lang.Object target;
 
   private final void invokeTarget() {
-    ((VideoInputApp) target)._com_norletor_videoinput_VideoInputApp_mthref_0();
+    ((VideoInputApp) target).runEnableComponents();
   }
 
   public VideoInputAppRunnable(java.lang.Object target) {

@@ -139,6 +139,7 @@ public class VideoSelectActivity extends Activity
     private boolean mbInPowerStateWithScreenOff = false;
     
     public static LobbyLayoutSelector mLayoutSelector = null;
+    public static PowerUpVideoSelector mPowerUpVideoSelector = null;
     
     public TileView mTileEmpty1;
     public TileView mTileEmpty2;
@@ -336,6 +337,7 @@ public class VideoSelectActivity extends Activity
                 mConnection, Context.BIND_AUTO_CREATE);
         
         mFavoritedInput = new FavoritedInput(getApplicationContext());
+        mPowerUpVideoSelector = new PowerUpVideoSelector(this);
         mLayoutSelector = new LobbyLayoutSelector(this);
 
         // mIsNoIQMode, mFavoritedInput, mWallpaperMgr, mLayoutObjectsHelper and mLayoutSelector

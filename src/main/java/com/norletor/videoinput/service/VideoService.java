@@ -48,6 +48,8 @@ import java.util.Vector;
 public class VideoService extends Service implements IGlobalToastFeedback,
         IFreezeFrameStatusFeedback, IServiceConnector, IService {
     static final String TAG = "VideoService";
+    // the key of Settings.Global.HDMI_CONTROL_ENABLED, which SDK 35 no longer names
+    private static final String HDMI_CONTROL_ENABLED = "hdmi_control_enabled";
 
     private Handler onExtensionHandler = null;
     public static InputSwitchingEvent sInputSwitchingEvent = null;
@@ -232,7 +234,7 @@ public class VideoService extends Service implements IGlobalToastFeedback,
                     Hardware.boolValue("video.inputs.cec.default", Legacy.fallback(Boolean.valueOf(false))));
             boolean VendorCecStatus = Settings.Global.getInt(
                     context.getContentResolver(),
-                    Settings.Global.HDMI_CONTROL_ENABLED, 1) == 1 ? true
+                    HDMI_CONTROL_ENABLED, 1) == 1 ? true
                     : false;
             if (CecStatus != VendorCecStatus) {
                 Log.d(TAG, "CEC status = " + CecStatus
@@ -242,7 +244,7 @@ public class VideoService extends Service implements IGlobalToastFeedback,
                         + "HDMI_CONTROL_ENABLED to "
                         + (CecStatus ? 1 : 0));
                 Settings.Global.putInt(context.getContentResolver(),
-                        Settings.Global.HDMI_CONTROL_ENABLED, CecStatus ? 1: 0);
+                        HDMI_CONTROL_ENABLED, CecStatus ? 1: 0);
             }
         }
     }
