@@ -1,0 +1,259 @@
+package com.norletor.videoinput;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.ISMARTMCUService;
+import android.os.ISMARTVideoSwitcherService;
+import android.os.Looper;
+import android.view.View;
+
+import com.norletor.videoinput.service.VideoService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Android host's part of a run under Robolectric: what the system does on the device. It
+ * delivers the boot broadcast, creates the services and activities that the app starts, binds
+ * VideoService the way the activities bind it, keeps the activity stack and its foreground task,
+ * and renders the screen. The display's services are the stand-ins in stubs/.
+ */
+public class DisplayHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ISMARTMCUService.Device mcu;
+    public final ISMARTVideoSwitcherService.Device switcher;
+    public ServiceController<VideoService> service;
+    /** The app's activities, the one in front last. */
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents that the app sent out of the app, e.g. to the home screen or settings. */
+    public final List<Intent> leftApp = new ArrayList<>();
+    private boolean topResumed = false;
+
+    public DisplayHost() {
+        ISMARTMCUService.Device.reset();
+        ISMARTVideoSwitcherService.Device.reset();
+        mcu = ISMARTMCUService.Device.get();
+        switcher = ISMARTVideoSwitcherService.Device.get();
+        awaitComponentStates();
+    }
+
+    /** VideoInputApp flips the activity pairs on a thread of its own; the host waits for it. */
+    private void awaitComponentStates() {
+        PackageManager pm = app.getPackageManager();
+        ComponentName original = new ComponentName(app, VideoSelectActivity.class);
+        long end = System.currentTimeMillis() + 5000;
+        while (pm.getComponentEnabledSetting(original) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+    }
+
+    /** The boot broadcast reaches ServiceStartup; the service it starts is created and bindable. */
+    public VideoService boot() {
+        new ServiceStartup().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            startService(started);
+        }
+        idle();
+        return service == null ? null : service.get();
+    }
+
+    private void startService(Intent intent) {
+        service = Robolectric.buildService(VideoService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, VideoService.class), new ComponentName(app, VideoService.class),
+                service.get().onBind(intent));
+    }
+
+    /** The launcher opens the app's enabled MAIN/LAUNCHER activity. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (Class<? extends Activity> cls : List.of(VideoSelectActivity.class, VideoSelectActivityResizable.class)) {
+            if (isEnabled(new ComponentName(app, cls))) {
+                return start(intent.setClass(app, cls));
+            }
+        }
+        throw new ActivityNotFoundException("no enabled launcher activity");
+    }
+
+    public boolean isEnabled(ComponentName cn) {
+        PackageManager pm = app.getPackageManager();
+        int state = pm.getComponentEnabledSetting(cn);
+        if (state != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+            return state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        }
+        try {
+            return pm.getActivityInfo(cn, PackageManager.MATCH_DISABLED_COMPONENTS).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Starts an activity as the system does: the one in front pauses, the new one resumes. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            cn = intent.resolveActivity(app.getPackageManager());
+        }
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            leftApp.add(intent);
+            pauseTop();
+            return null;
+        }
+        if (!isEnabled(cn)) {
+            throw new ActivityNotFoundException("disabled: " + cn.getClassName());
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new ActivityNotFoundException(cn.getClassName());
+        }
+        ActivityController<? extends Activity> top = top();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass() == cls) {
+                // An existing instance comes to the front with the new intent.
+                if (c != top) {
+                    pauseTop();
+                    stack.remove(c);
+                    stack.add(c);
+                    c.restart().newIntent(intent).resume();
+                } else {
+                    c.newIntent(intent);
+                }
+                setForeground(cn);
+                topResumed = true;
+                idle();
+                return c.get();
+            }
+        }
+        pauseTop();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        setForeground(cn);
+        topResumed = true;
+        c.setup();
+        idle();
+        return c.get();
+    }
+
+    private void pauseTop() {
+        ActivityController<? extends Activity> top = top();
+        if (top != null && topResumed && !top.get().isFinishing()) {
+            top.pause().stop();
+        }
+        topResumed = false;
+        setForeground(null);
+    }
+
+    /** getRunningTasks tells the app which activity is in front. */
+    private void setForeground(ComponentName cn) {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (cn != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = cn;
+            tasks.add(task);
+        }
+        shadowOf(am).setTasks(tasks);
+    }
+
+    public ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** The activity in front, or null when the app is not in front. */
+    public Activity front() {
+        ActivityController<? extends Activity> top = top();
+        return top == null || !topResumed ? null : top.get();
+    }
+
+    /** Runs what is due on the main thread, then starts what the app asked for and ends what it finished. */
+    public void idle() {
+        boolean again = true;
+        while (again) {
+            shadowOf(Looper.getMainLooper()).idle();
+            again = false;
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (c.get().isFinishing()) {
+                    boolean wasTop = c == top();
+                    c.pause().stop().destroy();
+                    stack.remove(c);
+                    if (wasTop && top() != null) {
+                        top().restart().resume();
+                        topResumed = true;
+                        setForeground(top().get().getComponentName());
+                    }
+                    again = true;
+                }
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+                again = true;
+            }
+            Intent nextService = shadowOf(app).getNextStartedService();
+            if (nextService != null && service == null) {
+                startService(nextService);
+                again = true;
+            }
+        }
+    }
+
+    /** Lets time pass on the main thread, running the timers that fall due. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
+    }
+
+    /** Renders the activity's window into target/<name>.png. */
+    public File screenshot(Activity activity, String name) throws IOException {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** What the app told the device. */
+    public String report() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("switcher active input: ").append(switcher.getCurrentActiveVideoSource()).append('\n');
+        sb.append("switcher SetVideoSource calls: ").append(switcher.setVideoSourceCalls).append('\n');
+        sb.append("MCU received:\n");
+        for (ISMARTMCUService.Received r : mcu.getReceived()) {
+            sb.append("  ").append(r.what()).append(" arg1=").append(r.arg1()).append(" arg2=").append(r.arg2());
+            if (r.data() != null) {
+                sb.append(' ').append(r.data());
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+}
