@@ -77,6 +77,10 @@ public interface ISMARTVideoSwitcherService extends IInterface {
         private final List<Messenger> mListeners = new ArrayList<>();
         private final Map<String, String> mProperties = new HashMap<>();
         private int mActiveSource = 0;
+        /** The scaler takes this long to lock on to an input's signal. */
+        public static final long LOCK_MILLIS = 1000;
+        private boolean mLocked = false;
+        private final Handler mLock = new Handler(Looper.getMainLooper());
         private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -131,7 +135,7 @@ public interface ISMARTVideoSwitcherService extends IInterface {
         /** Called by the MCU stand-in when a cable is plugged or unplugged. */
         public void cableChanged(int source) {
             if (source == mActiveSource || (source == 6 && mActiveSource == 5)) {
-                sendEvent(13, isActiveVideoSourceStabled() ? 1 : 2, 0, null);
+                lockOn();
             }
         }
 
@@ -160,7 +164,21 @@ public interface ISMARTVideoSwitcherService extends IInterface {
         public void SetVideoSource(int source, boolean preview, int arg) {
             setVideoSourceCalls.add(new SetVideoSourceCall(source, preview, arg));
             mActiveSource = source;
-            sendEvent(13, isActiveVideoSourceStabled() ? 1 : 2, 0, null);
+            lockOn();
+        }
+
+        /** Reports 2 (unstable) at once without a cable, else 1 (stable) once the signal locks. */
+        private void lockOn() {
+            mLocked = false;
+            mLock.removeCallbacksAndMessages(null);
+            if (!hasCable()) {
+                sendEvent(13, 2, 0, null);
+                return;
+            }
+            mLock.postDelayed(() -> {
+                mLocked = true;
+                sendEvent(13, 1, 0, null);
+            }, LOCK_MILLIS);
         }
 
         @Override
@@ -173,9 +191,16 @@ public interface ISMARTVideoSwitcherService extends IInterface {
             return resumedFromSuspendToRam;
         }
 
-        /** Stable when the active input has a cable (OPS 5 also carries the compute card 6). */
+        /**
+         * Stable when the active input has a cable (OPS 5 also carries the compute card 6) and the
+         * signal has locked.
+         */
         @Override
         public boolean isActiveVideoSourceStabled() {
+            return mLocked && hasCable();
+        }
+
+        private boolean hasCable() {
             ISMARTMCUService.Device mcu = ISMARTMCUService.Device.get();
             return mcu.hasCable(mActiveSource) || (mActiveSource == 5 && mcu.hasCable(6));
         }

@@ -5,8 +5,6 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app in Robolectric with the display's stand-ins, as the device starts it
@@ -15,8 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class Start {
     @Test
     public void run() throws Exception {
