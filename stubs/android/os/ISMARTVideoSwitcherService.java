@@ -11,8 +11,10 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public interface ISMARTVideoSwitcherService extends IInterface {
     Messenger getMessenger() throws RemoteException;
@@ -73,6 +75,8 @@ public interface ISMARTVideoSwitcherService extends IInterface {
         /** The input the app last reported as selected (its answer to message 30), -1 before. */
         public int selectedInputReported = -1;
         public final List<SetVideoSourceCall> setVideoSourceCalls = new ArrayList<>();
+        /** Inputs whose cable carries no signal (the device on it is off): they never lock. */
+        public final Set<Integer> noSignal = new HashSet<>();
 
         private final List<Messenger> mListeners = new ArrayList<>();
         private final Map<String, String> mProperties = new HashMap<>();
@@ -167,11 +171,11 @@ public interface ISMARTVideoSwitcherService extends IInterface {
             lockOn();
         }
 
-        /** Reports 2 (unstable) at once without a cable, else 1 (stable) once the signal locks. */
+        /** Reports 2 (unstable) at once without a cable or signal, else 1 (stable) once the signal locks. */
         private void lockOn() {
             mLocked = false;
             mLock.removeCallbacksAndMessages(null);
-            if (!hasCable()) {
+            if (!hasCable() || noSignal.contains(mActiveSource)) {
                 sendEvent(13, 2, 0, null);
                 return;
             }

@@ -1192,7 +1192,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
         // Only works while resumed and when the property read in onResume allows it.
         if (bActive) {
             if (mbReturnToInputLobbyEnabled) {
-                Intent intent = new Intent(MonitorViewActivity.this, VideoSelectActivity.class);
+                Intent intent = VideoInputApp.getSelectActivityIntent(MonitorViewActivity.this);
                 startActivity(intent);
             }
         }

@@ -105,9 +105,9 @@ public class StartOPSService extends IntentService {
 			}
 		}
 		
-		// The source switch happens only in onServiceConnected, so nothing is switched if the bind
-		// never connects.
-		bindService(new Intent(this, VideoService.class), mConnection,  Context.BIND_AUTO_CREATE);
+		// The source switch happens only in onServiceConnected. The application context holds the
+		// connection, as this service is stopped when onHandleIntent returns.
+		getApplicationContext().bindService(new Intent(this, VideoService.class), mConnection,  Context.BIND_AUTO_CREATE);
 	}
 	
     private boolean isPackageInstalled(String packagename) {
@@ -165,10 +165,11 @@ public class StartOPSService extends IntentService {
 
 				sendMsgToService(12, 5, 0);
 				MonitorViewActivity.mbDoesSwitchingToVideoSourceNoneHappen = false;
+				VideoSelectActivity.mbSwitchToVideoSourceNoneOnPause = false;
 				
 				// Start MonitorViewActivity with the OPS video source
-				Intent videoSelectIntent = new Intent();
-				videoSelectIntent.setClass(StartOPSService.this, MonitorViewActivity.class);
+				Intent videoSelectIntent = VideoInputApp.getViewActivityIntent(StartOPSService.this,
+						((VideoInputApp) getApplication()).mIsResizable);
 				videoSelectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				videoSelectIntent.putExtra(MonitorViewActivity.INTENT_SELECT_VIDEO_SOURCE, 5);
 				MonitorViewActivity.startedFromPicker = true;
@@ -179,7 +180,7 @@ public class StartOPSService extends IntentService {
 			}
 
 			// Unbind the service and end the StartOPSService
-			unbindService(mConnection);
+			getApplicationContext().unbindService(mConnection);
 			stopSelf();
 		}
 

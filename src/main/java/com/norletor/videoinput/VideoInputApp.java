@@ -66,6 +66,12 @@ public class VideoInputApp extends Application {
         return intent;
     }
 
+    /** The lobby's intent, for the activity of the pair that the mode enabled. */
+    public static Intent getSelectActivityIntent(Context context) {
+        return new Intent(context, ((VideoInputApp) context.getApplicationContext()).mIsResizable
+                ? VideoSelectActivityResizable.class : VideoSelectActivity.class);
+    }
+
     public boolean mIsResizable = false;
 
     public static final String SPLIT_SCREEN_VIDEOINPUT = "split_screen_videoinput";

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,14 +18,22 @@ import android.graphics.Canvas;
 import android.os.ISMARTMCUService;
 import android.os.ISMARTVideoSwitcherService;
 import android.os.Looper;
+import android.os.UserHandle;
 import android.view.View;
 
+import com.norletor.commoncommandbar.CommonCommandBarManager;
+import com.norletor.powermanagers.PowerEvents;
+import com.norletor.videoinput.DataAnalytics.InputSwitchingEvent;
+import com.norletor.videoinput.customviews.ConnectionStatusView;
+import com.norletor.videoinput.customviews.ToastViewIQ;
+import com.norletor.videoinput.service.VideoSelect;
 import com.norletor.videoinput.service.VideoService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,18 +62,42 @@ public class DisplayHost {
     public DisplayHost() {
         ISMARTMCUService.Device.reset();
         ISMARTVideoSwitcherService.Device.reset();
+        // Each run is a new process on the device; app statics survive between tests in one JVM.
+        VideoService.mServiceListenerList.clear();
+        VideoService.mPhysicalConnectedSignals.clear();
+        VideoService.sInputSwitchingEvent = null;
+        VideoService.mbAcetateLayerIsUp = false;
+        VideoService.mbFreezeFrameIQIsUp = false;
+        VideoService.mOpsPowerState = 1;
+        VideoSelect.bIsSwitchingToInputOnConnectExpiredAfterOnCreate = false;
+        InputSwitchingEvent.sbHasBeenSuspended = false;
+        MonitorViewActivity.bActive = false;
+        MonitorViewActivity.bAcetateLayerUp = false;
+        MonitorViewActivity.mbDoesSwitchingToVideoSourceNoneHappen = false;
+        VideoSelectActivity.bActive = false;
+        VideoSelectActivity.bDestroyed = true;
+        ToastViewIQ.isIQToastActive = false;
+        PowerEvents.reset();
+        CommonCommandBarManager.reset();
+        // The first no-signal timeout of a process is the longer one.
+        ReflectionHelpers.setStaticField(ConnectionStatusView.class, "mMultiplierForNoSignalInitialTimeOut", 2);
+        ReflectionHelpers.setStaticField(PowerManager.class, "mMultiplierForNoSignalInitialTimeOut", 2);
         mcu = ISMARTMCUService.Device.get();
         switcher = ISMARTVideoSwitcherService.Device.get();
         awaitComponentStates();
     }
 
-    /** VideoInputApp flips the activity pairs on a thread of its own; the host waits for it. */
-    private void awaitComponentStates() {
+    /**
+     * VideoInputApp flips the activity pairs on a thread of its own; the host waits until the
+     * last component it sets has the state of the app's mode.
+     */
+    public void awaitComponentStates() {
         PackageManager pm = app.getPackageManager();
-        ComponentName original = new ComponentName(app, VideoSelectActivity.class);
+        ComponentName last = new ComponentName(app, MonitorViewActivityResizable.class);
+        int wanted = ((VideoInputApp) app).mIsResizable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         long end = System.currentTimeMillis() + 5000;
-        while (pm.getComponentEnabledSetting(original) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-                && System.currentTimeMillis() < end) {
+        while (pm.getComponentEnabledSetting(last) != wanted && System.currentTimeMillis() < end) {
             Thread.yield();
         }
     }
@@ -79,10 +114,45 @@ public class DisplayHost {
     }
 
     private void startService(Intent intent) {
-        service = Robolectric.buildService(VideoService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(VideoService.class, intent);
+        ReflectionHelpers.setField(ContextWrapper.class, service.get(), "mBase", new ServiceBase(service.get().getBaseContext()));
+        service.create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, VideoService.class), new ComponentName(app, VideoService.class),
                 service.get().onBind(intent));
+    }
+
+    /**
+     * Android's activity starter gives a start from outside an activity (here the service's
+     * startActivityAsUser) a new task; Robolectric's context would throw instead.
+     */
+    private static class ServiceBase extends ContextWrapper {
+        ServiceBase(Context base) {
+            super(base);
+        }
+
+        @Override
+        public void startActivityAsUser(Intent intent, UserHandle user) {
+            super.startActivityAsUser(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), user);
+        }
+    }
+
+    /**
+     * Another app's startService for one of the app's services: it is created and started, an
+     * IntentService's work runs on its own thread, and a service that stopped itself is destroyed.
+     */
+    @SuppressWarnings("unchecked")
+    public Service runService(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        if (c.get() instanceof IntentService) {
+            shadowOf((Looper) ReflectionHelpers.getField(c.get(), "mServiceLooper")).idle();
+        }
+        idle();
+        if (shadowOf(c.get()).isStoppedBySelf()) {
+            c.destroy();
+        }
+        return c.get();
     }
 
     /** The launcher opens the app's enabled MAIN/LAUNCHER activity. */
@@ -139,6 +209,9 @@ public class DisplayHost {
                     pauseTop();
                     stack.remove(c);
                     stack.add(c);
+                    c.restart().newIntent(intent).resume();
+                } else if (!topResumed) {
+                    // The app's task comes back from the background (e.g. from the home screen).
                     c.restart().newIntent(intent).resume();
                 } else {
                     c.newIntent(intent);

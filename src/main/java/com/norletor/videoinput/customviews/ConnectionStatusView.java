@@ -23,6 +23,7 @@ import com.norletor.videoinput.IConnectionStatusFeedback;
 import com.norletor.videoinput.IVideoTransitionControl;
 import com.norletor.videoinput.MonitorViewActivity;
 import com.norletor.videoinput.R;
+import com.norletor.videoinput.VideoInputApp;
 import com.norletor.videoinput.VideoSelectActivity;
 import com.norletor.videoinput.service.VideoSelect;
 import com.norletor.videoinput.service.VideoService;
@@ -187,7 +188,7 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
         menuView.setBackButtonListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getContext(), VideoSelectActivity.class);
+                Intent intent = VideoInputApp.getSelectActivityIntent(getContext());
                 getContext().startActivity(intent);
             }
         });
@@ -590,13 +591,12 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
                     }
                 }
             }.start();
+            // This is static, so only the very first timer in the process gets the doubled timeout.
+            mMultiplierForNoSignalInitialTimeOut = 1;
         }
         else {
             Log.d(TAG, "startReturnToLobbyTimeoutIfNoStableSignal: MonitorViewActivity is not active");
         }
-        // This is static, so only the very first start in the process gets the doubled timeout. It
-        // drops to 1 even when no timer was started because MonitorViewActivity was inactive.
-        mMultiplierForNoSignalInitialTimeOut = 1;
     }
 
     public void stopReturnToLobbyTimeoutIfNoStableSignal() {
@@ -666,9 +666,10 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
 
         // A stable signal implies a cable. Both lobby timers are cancelled: the no-cable one
         // inside setCableAttached when the cable was not yet marked attached, and the signal one
-        // on the next line.
+        // below. setCableAttached resets the stability when it marks the cable, so it is set again.
         if (getStableInput()) {
             setCableAttached(true, false);
+            mInputStable = stable;
             stopReturnToLobbyTimeoutIfNoStableSignal();
         }
 

@@ -68,6 +68,7 @@ public class MenuView extends RelativeLayout {
     }
 
     public void setColors(int backgroundColor, int iconColor, int buttonPressedColor) {
+        mBackground.setBackgroundColor(backgroundColor);
         mImageViewAppIcon.getBackground().setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
 
         // Two separate instances so the pressed and normal states carry different filters.

@@ -468,6 +468,8 @@ public class ToastViewIQ {
             List<String> unsupportedActivities = Arrays.asList(
                     "com.norletor.videoinput.MonitorViewActivity",
                     "com.norletor.videoinput.VideoSelectActivity",
+                    "com.norletor.videoinput.MonitorViewActivityResizable",
+                    "com.norletor.videoinput.VideoSelectActivityResizable",
                     SMART_OTA_SYSTEM_UPDATER_ACTIVITY,
                     SMART_OTA_FW_UPDATER_ACTIVITY,
                     "com.norletor.smartpowerinterface.PowerInterfaceActivity");

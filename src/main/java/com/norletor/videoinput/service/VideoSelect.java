@@ -29,6 +29,7 @@ import com.norletor.powermanagers.PowerEvents;
 import com.norletor.videoinput.DataAnalytics.InputSwitchingEvent;
 import com.norletor.videoinput.FavoritedInput;
 import com.norletor.videoinput.MonitorViewActivity;
+import com.norletor.videoinput.VideoInputApp;
 import com.norletor.videoinput.VideoSelectActivity;
 import com.norletor.videomanagers.HardwareManager;
 import com.norletor.videomanagers.IHardwareManager;
@@ -450,8 +451,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                     {
                         Log.i(TAG, "Wake up from standby: switch to input lobby.");
 
-                        Intent intent = new Intent();
-                        intent.setClass(mContext, VideoSelectActivity.class);
+                        Intent intent = VideoInputApp.getSelectActivityIntent(mContext);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
                     }
@@ -476,8 +476,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                 {
                     Log.i(TAG, "Wake up from standby: switch to input lobby.");
 
-                    Intent intent = new Intent();
-                    intent.setClass(mContext, VideoSelectActivity.class);
+                    Intent intent = VideoInputApp.getSelectActivityIntent(mContext);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 }

@@ -298,8 +298,6 @@ public class VideoService extends Service implements IGlobalToastFeedback,
         }
 
         switchSource(deviceId, InputSwitchingEvent.SwitchingReason.SR_TOAST.ordinal());
-        mbIsVideoSwitchRequiredAfterAcetate = true;
-        mPendingVideoSwitchDeviceID = deviceId;
     }
 
     private void selectInput(Message theMessage) {
@@ -334,7 +332,9 @@ public class VideoService extends Service implements IGlobalToastFeedback,
             if (recentTasks != null && !recentTasks.isEmpty()) {
                 String topActivityClassName = recentTasks.get(0).topActivity
                         .getClassName();
-                return (topActivityClassName.equalsIgnoreCase(activityName));
+                // The resizable activity of a pair stands in for the original one.
+                return (topActivityClassName.equalsIgnoreCase(activityName)
+                        || topActivityClassName.equalsIgnoreCase(activityName + "Resizable"));
             }
         }
         return false;
@@ -489,6 +489,7 @@ public class VideoService extends Service implements IGlobalToastFeedback,
                                             + VideoSource.sReturnStringForVideoSource
                                                     .get(source));
                             sLastSourceIssueActiveSourceCommand = source;
+                            sInputSwitchingEvent.track(InputSwitchingEvent.SwitchingReason.SR_CEC_ACTIVESOURCE, source);
                             switchSource(source,
                                     InputSwitchingEvent.SwitchingReason.SR_CEC_ACTIVESOURCE
                                             .ordinal());
