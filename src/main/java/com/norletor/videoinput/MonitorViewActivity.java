@@ -259,10 +259,10 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
                         Log.d(TAG, "This: " + MonitorViewActivity.this.toString());
 
                         // Other inputs only get a connect toast, and only when no IQ toast is
-                        // showing.
+                        // showing. It names the device when the lobby gave it a custom name.
                         if (ToastViewIQ.isIQToastActive == false) {
                             toastView.makeToast(theMessage.arg1, VideoSelectActivity.mSignalToPortNameMap.get(theMessage.arg1)
-                                    , null
+                                    , new CustomNameManager(theMessage.arg1, null, MonitorViewActivity.this).getName()
                                     , VideoSelectActivity.mSignalToIconMap.get(theMessage.arg1));
                         }
                     }

@@ -197,10 +197,17 @@ public class InputViewTest {
         hdmi2.getContentView().findViewById(R.id.toast_ignore).performClick();
         assertFalse(hdmi2.isShowing());
 
+        // HDMI 3 has a custom name from the lobby (flag byte, then the name).
+        try (java.io.FileOutputStream out = view.openFileOutput("device_name.7", 0)) {
+            out.write(1);
+            out.write("Laptop".getBytes());
+        }
         host.mcu.plug(7);
         host.idle();
         PopupWindow hdmi3 = toast();
         assertTrue(hdmi3.isShowing());
+        assertEquals(view.getString(R.string.custom_toast_str, "Laptop", "HDMI 3"),
+                ((TextView) hdmi3.getContentView().findViewById(R.id.device_name_text)).getText());
         host.mcu.unplug(7);
         until(() -> !hdmi3.isShowing());
 
