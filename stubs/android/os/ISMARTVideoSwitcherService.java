@@ -131,20 +131,11 @@ public interface ISMARTVideoSwitcherService extends IInterface {
             }
         }
 
-        /** Asks the app for its selected input (30); the answer lands in selectedInputReported. */
-        public void requestSelectedInput() {
-            sendEvent(30, 0, 0, null);
-        }
-
         /** Called by the MCU stand-in when a cable is plugged or unplugged. */
         public void cableChanged(int source) {
             if (source == mActiveSource || (source == 6 && mActiveSource == 5)) {
                 lockOn();
             }
-        }
-
-        public List<Messenger> getListeners() {
-            return mListeners;
         }
 
         @Override

@@ -15,7 +15,6 @@ import com.norletor.commoncommandbar.buttons.ButtonInfo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CommonCommandBarManager implements ICommonCommandBar {
@@ -28,10 +27,7 @@ public class CommonCommandBarManager implements ICommonCommandBar {
     private static final Map<String, Boolean> sEnabled = new HashMap<>();
     private static final Map<String, Boolean> sVisible = new HashMap<>();
     private static boolean sBarVisible = true;
-    private static boolean sBarMinimizable = true;
-    private static boolean sPenToastsEnabled = false;
     private static float sExpandedWidth = 0f;
-    private static String sTheme = null;
 
     private ICommonCommandBarListener mListener;
 
@@ -65,10 +61,7 @@ public class CommonCommandBarManager implements ICommonCommandBar {
         sEnabled.clear();
         sVisible.clear();
         sBarVisible = true;
-        sBarMinimizable = true;
-        sPenToastsEnabled = false;
         sExpandedWidth = 0f;
-        sTheme = null;
     }
 
     public static boolean isButtonEnabled(String buttonId) {
@@ -79,32 +72,8 @@ public class CommonCommandBarManager implements ICommonCommandBar {
         return sVisible.getOrDefault(buttonId, true);
     }
 
-    public static List<ButtonInfo> getButtons() {
-        return new ArrayList<>(sButtons.values());
-    }
-
-    public static boolean hasListener() {
-        return sListener != null;
-    }
-
-    public static int getStateListenerCount() {
-        return sStateListeners.size();
-    }
-
     public static boolean isBarVisible() {
         return sBarVisible;
-    }
-
-    public static boolean isBarMinimizable() {
-        return sBarMinimizable;
-    }
-
-    public static boolean isPenToastsEnabled() {
-        return sPenToastsEnabled;
-    }
-
-    public static String getTheme() {
-        return sTheme;
     }
 
     @Override
@@ -157,17 +126,17 @@ public class CommonCommandBarManager implements ICommonCommandBar {
 
     @Override
     public void setPenToastsEnabled(boolean enabled) {
-        sPenToastsEnabled = enabled;
+        // the bar's pen toasts are drawn by the other app
     }
 
     @Override
     public void setTheme(String theme) {
-        sTheme = theme;
+        // the bar's look is drawn by the other app
     }
 
     @Override
     public void setBarMinimizable(boolean minimizable) {
-        sBarMinimizable = minimizable;
+        // the bar's look is drawn by the other app
     }
 
     @Override

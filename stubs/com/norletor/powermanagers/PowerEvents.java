@@ -1,6 +1,6 @@
 // Stand-in for the display's power event source: it tells its callback about power state
-// changes, power button presses and presence. The events come from the device, so a run reports
-// them through the static methods below to every PowerEvents created in the process.
+// changes. The events come from the device, so a run reports them through reportPowerState to
+// every PowerEvents created in the process.
 package com.norletor.powermanagers;
 
 import android.content.Context;
@@ -22,22 +22,6 @@ public class PowerEvents implements IPowerEvents {
     public static void reportPowerState(PowerState state) {
         for (IPowerEventCallback callback : new ArrayList<>(sCallbacks)) {
             callback.onPowerStateChange(state);
-        }
-    }
-
-    public static void reportPowerButtonPressed(boolean fourSecondsOrMore) {
-        for (IPowerEventCallback callback : new ArrayList<>(sCallbacks)) {
-            if (fourSecondsOrMore) {
-                callback.onPowerButtonPressed4Seconds();
-            } else {
-                callback.onPowerButtonPressedLessThan4Seconds();
-            }
-        }
-    }
-
-    public static void reportPresenceDetected() {
-        for (IPowerEventCallback callback : new ArrayList<>(sCallbacks)) {
-            callback.onPresenceDetected();
         }
     }
 

@@ -9,12 +9,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.ISMARTMCUService;
 import android.os.ISMARTVideoSwitcherService;
 import android.os.Looper;
@@ -312,6 +317,30 @@ public class DisplayHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The advanced settings app's provider of the iQ mode setting. */
+    public static class IqModeSetting extends ContentProvider {
+        static String value;
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"value"});
+            cursor.addRow(new Object[] {value});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The settings app sets the iQ mode: "1" iQ mode, "0" no-iQ mode. */
+    public static void setIqMode(String value) {
+        IqModeSetting.value = value;
+        Robolectric.setupContentProvider(IqModeSetting.class, "com.norletor.advancedsettingsprovider.SystemSettingsProvider");
     }
 
     /** What the app told the device. */

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -36,7 +32,6 @@ import com.norletor.videoinput.customviews.TileView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,29 +46,6 @@ public class LobbyTest {
             "content://com.norletor.advancedsettingsprovider.SystemSettingsProvider/Settings/smart_iq_mode");
     private DisplayHost host;
     private Activity lobby;
-
-    /** The advanced settings app's provider of the iQ mode setting. */
-    public static class IqMode extends ContentProvider {
-        static String value;
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"value"});
-            cursor.addRow(new Object[] {value});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private void iqMode(String value) {
-        IqMode.value = value;
-        Robolectric.setupContentProvider(IqMode.class, IQ_MODE.getAuthority());
-    }
 
     private void open(String board) {
         SystemProperties.set("stub.board", board);
@@ -257,31 +229,20 @@ public class LobbyTest {
         assertEquals(with, tiles());
     }
 
-    // Rule: the layout choice per board.
+    // Rule: the layout choice per board, without and with OPS.
     @Test
-    public void dragonLayouts() {
+    public void layoutPerBoard() {
         assertLayouts("dragon", List.of("HDMI 1", "HDMI 2", "HDMI 3", "HDMI 4", "USB-C", "VGA"),
                 List.of("HDMI 1", "HDMI 2", "HDMI 3", "HDMI 4", "USB-C", "VGA", "OPS"));
-    }
-
-    @Test
-    public void casperUsbcLayouts() {
-        SystemProperties.set("stub.board.usbc", "true");
-        assertLayouts("casper", List.of("HDMI 1", "HDMI 2", "HDMI 3", "VGA", "USB-C"),
-                List.of("HDMI 1", "HDMI 2", "HDMI 3", "VGA", "USB-C", "OPS"));
-    }
-
-    @Test
-    public void mooseLayouts() {
         assertLayouts("moose", List.of("HDMI 1", "HDMI 2", "HDMI 3", "VGA", "USB-C 2", "USB-C 1"),
                 List.of("HDMI 1", "HDMI 2", "HDMI 3", "VGA", "USB-C 2", "USB-C 1", "OPS"));
-    }
-
-    @Test
-    public void mooseWithoutVgaLayouts() {
         SystemProperties.set("stub.board.vga", "false");
         assertLayouts("moose", List.of("HDMI 1", "HDMI 2", "HDMI 3", "USB-C 1", "USB-C 2"),
                 List.of("HDMI 1", "HDMI 2", "HDMI 3", "USB-C 1", "OPS", "USB-C 2"));
+        SystemProperties.set("stub.board.vga", "true");
+        SystemProperties.set("stub.board.usbc", "true");
+        assertLayouts("casper", List.of("HDMI 1", "HDMI 2", "HDMI 3", "VGA", "USB-C"),
+                List.of("HDMI 1", "HDMI 2", "HDMI 3", "VGA", "USB-C", "OPS"));
     }
 
     // Job 4: leaving without a press selects no input; pressing HDMI 1 switches to it and opens the input view.
@@ -332,7 +293,7 @@ public class LobbyTest {
     // Job 6 in no-iQ mode, and the rule of the single favourite.
     @Test
     public void pinningAFavouriteInNoIqMode() {
-        iqMode("0");
+        DisplayHost.setIqMode("0");
         open("");
         tap(R.id.tileViewHDMI1, R.id.favorites_button);
         tap(R.id.tileViewHDMI2, R.id.favorites_button);
@@ -410,11 +371,11 @@ public class LobbyTest {
     @Test
     public void noIqModeShowsSettings() {
         SystemProperties.set("persist.input.returntohome", "5000");
-        iqMode("1");
+        DisplayHost.setIqMode("1");
         open("");
         installHomeScreen();
         goHome();
-        iqMode("0");
+        DisplayHost.setIqMode("0");
         host.app.getContentResolver().notifyChange(IQ_MODE, null);
         host.idle();
         lobby = host.launch();

@@ -8,15 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ISMARTMCUService;
@@ -39,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -318,8 +312,7 @@ public class VideoServiceTest {
 
     @Test
     public void wakeFromStandbyInNoIqModeOpensTheLobby() {
-        Robolectric.setupContentProvider(NoIqMode.class,
-                "com.norletor.advancedsettingsprovider.SystemSettingsProvider");
+        DisplayHost.setIqMode("0");
         host.boot();
         wake();
         assertTrue(host.front() instanceof VideoSelectActivity);
@@ -351,22 +344,6 @@ public class VideoServiceTest {
         host.mcu.unplug(1);
         host.idle();
         assertEquals(List.of("40:0", "16:1", "17:1"), got);
-    }
-
-    /** The advanced settings app's provider of the iQ mode setting, in no-iQ mode. */
-    public static class NoIqMode extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"value"});
-            cursor.addRow(new Object[] {"0"});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private void report(int what, int arg1, Bundle data) {
