@@ -1,6 +1,7 @@
 package com.norletor.videoinput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -344,6 +345,31 @@ public class VideoServiceTest {
         host.mcu.unplug(1);
         host.idle();
         assertEquals(List.of("40:0", "16:1", "17:1"), got);
+    }
+
+    // Job 10 outside the app: the switcher's freeze request freezes the screen in VideoService's own
+    // window (the MCU's freeze state follows); touching it shows the play icon, which unfreezes.
+    @Test
+    public void freezeFrameOutsideTheAppAndATouchRemovesIt() {
+        host.boot();
+        host.switcher.sendEvent(24, 1, 0, null);
+        host.idle();
+        View freeze = windows(R.id.freeze_frame).get(0);
+        assertTrue(freeze.isShown());
+        assertNotNull(freeze.findViewById(R.id.freeze_frame).getBackground());
+        assertEquals(List.of(1), arg1s(108));
+
+        freeze.findViewById(R.id.freeze_frame).performClick();
+        freeze.findViewById(R.id.freeze_icon).performClick();
+        host.advance(1000);
+        assertFalse(freeze.isShown());
+        assertEquals(List.of(1, 0), arg1s(108));
+    }
+
+    private List<Integer> arg1s(int what) {
+        List<Integer> args = new ArrayList<>();
+        host.mcu.getReceived(what).forEach(r -> args.add(r.arg1()));
+        return args;
     }
 
     private void report(int what, int arg1, Bundle data) {
