@@ -1,7 +1,6 @@
 // Stand-in for the display's update system service and its special wake locks (audio mute,
 // freeze-frame view, waiting for user interaction). The service is one per device, so the held
-// locks are process-wide: a run holds one with newWakeLock(flags, tag).setHeldState(true) and
-// reads getHeldWakeLocks().
+// locks are process-wide: a run holds one with newWakeLock(flags, tag).setHeldState(true).
 package com.norletor.commonframework;
 
 import android.content.Context;
@@ -31,12 +30,6 @@ public class SMARTUpdateService {
             }
         }
         return false;
-    }
-
-    public static List<WakeLock> getHeldWakeLocks() {
-        synchronized (sHeld) {
-            return new ArrayList<>(sHeld);
-        }
     }
 
     public static class WakeLock {
