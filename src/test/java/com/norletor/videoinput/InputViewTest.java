@@ -185,8 +185,10 @@ public class InputViewTest {
         assertEquals(View.GONE, view.findViewById(R.id.connection_status).getVisibility());
     }
 
+    /** Dragon board: more inputs than four can toast. */
     @Test
     public void inputToastsSwitchIgnoreAndLeaveWithTheirCable() throws Exception {
+        SystemProperties.set("stub.board", "dragon");
         Activity view = select(1, 1);
         host.advance(LOCK);
         host.mcu.plug(2);
@@ -210,6 +212,22 @@ public class InputViewTest {
                 ((TextView) hdmi3.getContentView().findViewById(R.id.device_name_text)).getText());
         host.mcu.unplug(7);
         until(() -> !hdmi3.isShowing());
+
+        // VGA, HDMI 4 and USB-C: the fifth input seen still gets its toast and leaves with its cable.
+        for (int source : new int[] {4, 8}) {
+            host.mcu.plug(source);
+            host.idle();
+            assertTrue(toast().isShowing());
+            toast().getContentView().findViewById(R.id.toast_ignore).performClick();
+        }
+        host.mcu.plug(9);
+        host.idle();
+        PopupWindow usbc = toast();
+        assertTrue(usbc.isShowing());
+        assertEquals("USB-C is connected", ((TextView) usbc.getContentView().findViewById(R.id.device_name_text)).getText());
+        host.mcu.unplug(9);
+        until(() -> !usbc.isShowing());
+        assertSame(view, host.front());
 
         host.mcu.unplug(2);
         host.mcu.plug(2);

@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.norletor.lib.scaler.ServiceMessages.VideoSource;
 import com.norletor.videoinput.IToastFeedback;
 import com.norletor.videoinput.MonitorViewActivity;
 import com.norletor.videoinput.R;
@@ -52,7 +53,7 @@ public class ToastView extends RelativeLayout {
 
 	// Maps the external deviceId's to an index in the list of InputToasts
 	private HashMap <Integer, Integer> mIdMap;
-	private final static int deviceCapacity = 4;
+	private final static int deviceCapacity = VideoSource.AvailableVideoSelectSources.size();
 	private InputToast [] deviceToasts = new InputToast [deviceCapacity];
 	
 	private int distance;
@@ -177,8 +178,7 @@ public class ToastView extends RelativeLayout {
 		if (mIdMap.containsKey(deviceId)) {
 			index = mIdMap.get(deviceId);
 		} else {
-			// Indices are handed out in order of first appearance; a device seen after the first
-			// four gets an index past deviceToasts and never shows a toast.
+			// Indices are handed out in order of first appearance.
 			index = mIdMap.size();
 			mIdMap.put(deviceId,index);
 		}
