@@ -24,10 +24,13 @@ import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norletor.kappiq.analytics.MixPanelWrapper;
+import com.norletor.libspm.SPMMessageHandler.TOUCH_AREA;
+import com.norletor.libspm.SPMMessageHandler.TOUCH_HITTEST_RECT;
 import com.norletor.powermanagers.PowerEvents;
 import com.norletor.videomanagers.PropertiesManager;
 
@@ -36,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -46,6 +50,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VideoServiceTest {
     private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+    /** The permission that the apps showing custom toasts hold. */
+    private static final String CUSTOM_TOAST = "com.norletor.videoinput.permission.CUSTOM_TOAST";
     private DisplayHost host;
 
     @Before
@@ -162,6 +168,19 @@ public class VideoServiceTest {
         assertTrue(windows(R.id.device_name_text).isEmpty());
     }
 
+    // The timer of a toast the user ignored leaves the next input's toast up, though that toast
+    // comes before the old timer's next tick.
+    @Test
+    public void anIgnoredToastLeavesTheNextInputsToastUp() {
+        host.boot();
+        host.mcu.plug(1);
+        host.advance(300);
+        toast().findViewById(R.id.toast_ignore).performClick();
+        host.mcu.plug(2);
+        host.advance(2000);
+        assertEquals("HDMI 2 is connected", text(toast(), R.id.device_name_text));
+    }
+
     @Test
     public void twoInputsGiveTheGroupToast() {
         host.boot();
@@ -238,6 +257,7 @@ public class VideoServiceTest {
     @Test
     public void customToastIsShownAndDismissedByBroadcast() {
         host.boot();
+        shadowOf(host.app).grantPermissions(CUSTOM_TOAST);
         Intent show = new Intent("com.norletor.videoinput.SHOW_CUSTOM_TOAST");
         host.app.sendBroadcast(new Intent(show));
         host.idle();
@@ -256,6 +276,23 @@ public class VideoServiceTest {
                 .putExtra("toast", "generic:update"));
         host.idle();
         assertTrue(windows(R.id.toast_message).isEmpty());
+    }
+
+    // On a display of another density the touch rect of a custom toast is the window it shows.
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-hdpi")
+    public void customToastTouchRectIsItsWindowAtAnyDensity() {
+        host.boot();
+        shadowOf(host.app).grantPermissions(CUSTOM_TOAST);
+        host.app.sendBroadcast(new Intent("com.norletor.videoinput.SHOW_CUSTOM_TOAST")
+                .putExtra("toast", "generic:update").putExtra("message_text", "Update ready"));
+        host.idle();
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) windows(R.id.toast_message).get(0).getLayoutParams();
+        List<ISMARTMCUService.Received> rects = host.mcu.getReceived(801);
+        TOUCH_AREA rect = ((TOUCH_HITTEST_RECT) rects.get(rects.size() - 1).obj()).sourceSpace;
+        assertEquals(window.width, rect.right - rect.left);
+        assertEquals(window.height, rect.bottom - rect.top);
+        assertEquals(1080 - window.y, rect.bottom);
     }
 
     @Test

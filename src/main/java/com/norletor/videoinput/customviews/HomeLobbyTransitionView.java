@@ -66,8 +66,9 @@ public class HomeLobbyTransitionView extends FrameLayout {
             Log.d(TAG, "onAnimationEnd is called with mCurrentAnimationStage = " + mCurrentAnimationStage.toString());
             switch (mCurrentAnimationStage) {
                 case ENTRY:
-                    // Spread the tiles over the time left after the fade in and fade out
-                    int interval = (DURATION_TO_SWITCH_VIDEO - DURATION_TO_FADE_IN_ANIMATION - DURATION_TO_FADE_OUT_ANIMATION) / mTileRectsForTransition.rects.size();
+                    // Spread the tiles over the time left after the fade in and fade out; with no
+                    // tiles the whole time is one interval
+                    int interval = (DURATION_TO_SWITCH_VIDEO - DURATION_TO_FADE_IN_ANIMATION - DURATION_TO_FADE_OUT_ANIMATION) / Math.max(1, mTileRectsForTransition.rects.size());
                     // The timer always runs 15 s whatever the tile count. After the last tile the
                     // ticks do nothing until onFinish starts the exit fade.
                     mAnimateCountDownTimer = new CountDownTimer(ANIMATION_SELF_STOP_TIMEOUT, interval) {
@@ -173,6 +174,12 @@ public class HomeLobbyTransitionView extends FrameLayout {
     public void startAnimation(Drawable backgroundImage, SPMMessageHandler.VIDEO_TRANSITION tileRectsForTransition) {
         if(backgroundImage != null && tileRectsForTransition != null) {
             Log.d(TAG, "VideoTransitionAnimation is triggered to start");
+            // A transition still running restarts: its timer stops and the tiles start again
+            if (mAnimateCountDownTimer != null) {
+                mAnimateCountDownTimer.cancel();
+                mAnimateCountDownTimer = null;
+            }
+            mIndex = 0;
             mCurrentAnimationStage = ANIMATION_STAGE.ENTRY;
             mTileRectsForTransition = tileRectsForTransition;
             mbackground.setImageDrawable(backgroundImage);

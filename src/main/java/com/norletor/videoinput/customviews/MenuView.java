@@ -27,6 +27,8 @@ public class MenuView extends RelativeLayout {
     public MenuView(Context context) {
         super(context);
         initializeViews(context);
+        // Built in code, so no inflater finishes it
+        onFinishInflate();
     }
 
     public MenuView(Context context, AttributeSet attrs) {
@@ -56,7 +58,7 @@ public class MenuView extends RelativeLayout {
         super.onFinishInflate();
 
         // The fields are set only here, so setColors and setBackButtonListener need inflation to
-        // have finished.
+        // have finished (the context constructor calls this itself).
         mBackground = this.findViewById(R.id.menu_background);
         mImageViewAppIcon = this.findViewById(R.id.imageViewAppIcon);
         // Draws the app icon above its siblings.

@@ -157,9 +157,8 @@ public class ToastViewIQ {
                     } else {
                         // There are other inputs currently being displayed, and we need a new toast for this one
                         String existingDevices = getConnectedDevicesString();
-                        // The match is a case-insensitive substring check against the joined
-                        // names. For example, "HDMI 1" counts as contained in "HDMI 10", and then
-                        // no toast change happens.
+                        // The match is a case-insensitive check against each of the joined
+                        // names.
                         if (!isContained(newDevice, existingDevices)) {
                             Log.d(TAG, "Adding Device to toastsCurrentlyDisplayed with other inputs: " + newDevice);
                             toastsCurrentlyDisplayed.add(newDevice);
@@ -203,8 +202,9 @@ public class ToastViewIQ {
 
         Log.d(TAG, "createInputConnectedToast: inflating toast view");
         try {
-            // A fresh view is inflated per toast, replacing the field. A previously attached view
-            // must already have been removed, or it can no longer be reached.
+            // A fresh view is inflated per toast, replacing the field, so a previous view still
+            // attached (e.g. one whose Switch was pressed) is removed first.
+            removeToastView();
             inputConnectedToastView = ((LayoutInflater) mContext.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_toast, null);
             inputConnectedToastView.findViewById(R.id.device_image).setBackground(drawable);
@@ -415,10 +415,10 @@ public class ToastViewIQ {
     }
 
     /**
-     * Case-insensitive substring test, not an exact name match.
+     * Case-insensitive test for an exact name in the comma-joined list.
      */
     private boolean isContained(String toBeMerged, String existingDevices) {
-        if (existingDevices.toLowerCase().contains(toBeMerged.toLowerCase())){
+        if (Arrays.asList(existingDevices.toLowerCase().split(", ")).contains(toBeMerged.toLowerCase())){
             return true;
         }
         return false;
@@ -557,18 +557,21 @@ public class ToastViewIQ {
 
     public synchronized void startCountDownTimer(final String portName) {
         // Replaces the stored timer. One started earlier keeps running unless stopCountDownTimer
-        // was called first.
+        // was called first, and then only clears its own name.
         toastCountDown = new CountDownTimer(INPUT_CONNECTED_TOAST_COUNTDOWN_DURATION,INPUT_CONNECTED_TOAST_TICKER_DURATION) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Each tick closes the toast once its key has left the displayed set.
+                // Each tick closes the toast once its key has left the displayed set. A timer that
+                // a later toast's timer replaced leaves that toast's view and flag alone.
                 if(!toastsCurrentlyDisplayed.contains(portName)){
                     Log.d(TAG, "onTick: remove toast with the portName="+portName);
                     removeDeviceNow(portName);
-                    isIQToastActive = false;
-                    removeToastView();
+                    if (toastCountDown == this) {
+                        isIQToastActive = false;
+                        removeToastView();
+                    }
                     // Cancelling here also prevents onFinish from running.
-                    toastCountDown.cancel();
+                    cancel();
                 } 
             }
 

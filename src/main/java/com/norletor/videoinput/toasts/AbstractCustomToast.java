@@ -296,11 +296,11 @@ public abstract class AbstractCustomToast implements ICustomToast {
                     WINDOW_FLAGS,
                     PixelFormat.TRANSLUCENT);
             mLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-            // Horizontally centered and anchored to the bottom, using the width and height as
-            // returned, without the density scale. Example: a 1920x1080 screen, a 400x100 toast
-            // and 0 from the bottom give 760,980,1160,1080.
-            mToastRect.set((int)((mScreenSize.x - width) / 2), (int)(mScreenSize.y - (fromBottomPx + height)),
-                    (int)(mScreenSize.x + width) / 2, (int)(mScreenSize.y - fromBottomPx));
+            // Horizontally centered and anchored to the bottom, covering the window as scaled
+            // above. Example: a 1920x1080 screen, density 1, a 400x100 toast and 0 from the
+            // bottom give 760,980,1160,1080.
+            mToastRect.set((mScreenSize.x - mLayoutParams.width) / 2, mScreenSize.y - mLayoutParams.y - mLayoutParams.height,
+                    (mScreenSize.x + mLayoutParams.width) / 2, mScreenSize.y - mLayoutParams.y);
             Log.d("setPosition: %f x %f from bottom: %f, rect: %d,%d,%d,%d",
                     width, height, fromBottomPx, mToastRect.left, mToastRect.top, mToastRect.right, mToastRect.bottom);
             // While shown, the window is moved and a new hit-test rect is registered under the

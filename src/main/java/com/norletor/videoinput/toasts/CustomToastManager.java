@@ -241,11 +241,15 @@ public class CustomToastManager {
         // Register
         IntentFilter filter = new IntentFilter();
 
-        // Add actions for showing and dismissing custom toasts
+        // Add actions for showing and dismissing custom toasts, which only senders holding the
+        // app's custom toast permission may use
         filter.addAction("com.norletor.videoinput.SHOW_CUSTOM_TOAST");
         filter.addAction("com.norletor.videoinput.DISMISS_CUSTOM_TOAST");
+        mContext.registerReceiver(mBroadcastReceiver, filter,
+                "com.norletor.videoinput.permission.CUSTOM_TOAST", null);
 
         // Add external actions for custom toasts
+        filter = new IntentFilter();
         Iterator<String> actions =
                 mRegisteredToastIntents.keySet().iterator();
 

@@ -94,13 +94,14 @@ public class OverlayToast {
          */
         mScreenSize = new Point();
         windowManager.getDefaultDisplay().getSize(mScreenSize);
-        // Screen coordinates for the bottom-anchored window. For example, a 1920x1080 screen with
-        // width 400, height 100 and margin 50 gives left 760, top 930, right 1160 and bottom 1030.
+        // Screen coordinates for the bottom-anchored window, in the window's own scaled pixels.
+        // For example, a 1920x1080 screen with width 400, height 100 and margin 50 gives left 760,
+        // top 930, right 1160 and bottom 1030.
         mToastRect.set(
-                (mScreenSize.x - (int) toastWidth) / 2,
-                mScreenSize.y - (int) toastMarginBottom - (int) toastHeight,
-                (mScreenSize.x + (int) toastWidth) / 2,
-                mScreenSize.y - (int) toastMarginBottom);
+                (mScreenSize.x - layoutParams.width) / 2,
+                mScreenSize.y - layoutParams.y - layoutParams.height,
+                (mScreenSize.x + layoutParams.width) / 2,
+                mScreenSize.y - layoutParams.y);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.norletor.touch.huaxin.boot_complete");
