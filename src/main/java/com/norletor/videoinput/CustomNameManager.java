@@ -9,6 +9,7 @@ import com.norletor.videoinput.customviews.TileView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -31,15 +32,16 @@ public class CustomNameManager {
         mtileView = tileView;
         mFilename = "device_name." + mDeviceId;
 
+        FileInputStream fileInputStream = null;
         try {
             File file = new File(mActivity.getFilesDir(), mFilename);
             if (file.exists()) {
                 Log.d(TAG, "The file " + mFilename + " exists");
                 useCustomName = true;
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
                 // The buffer leaves out the leading flag byte, so a 6-byte file gives a 5-byte
                 // name. An empty file gives a negative size, which throws, is caught below, and
-                // leaves no name.
+                // leaves no name; the stream is closed either way.
                 byte[] data = new byte[fileInputStream.available() - 1];
                 /* Read the first byte that indicates if we need to use the custom name */
                 int useCustomFlag = fileInputStream.read();
@@ -50,7 +52,6 @@ public class CustomNameManager {
                     useCustomName = true;
                 /* Read the name */
                 fileInputStream.read(data);
-                fileInputStream.close();
 
                 Log.d(TAG, "Read bytes: " + Arrays.toString(data));
                 mDeviceName = new String(data, StandardCharsets.UTF_8);
@@ -59,6 +60,14 @@ public class CustomNameManager {
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception when trying to read from " + mFilename, e);
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Exception when trying to close " + mFilename, e);
+                }
+            }
         }
     }
 

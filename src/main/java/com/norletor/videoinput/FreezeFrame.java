@@ -86,6 +86,13 @@ public class FreezeFrame {
     }
 
     /**
+     * Removes the overlay that the constructor added; called when the owner is destroyed.
+     */
+    public void removeFreezeFrameOverlay() {
+        mWMFreezeFrameOverlayWindow.removeView(mFreezeFrameView);
+    }
+
+    /**
      * Enable the freeze/unfreeze feature and the corresponding LED state.
      * @param enable True for enabling freeze frame feature; False to disable it.
      */
@@ -208,7 +215,9 @@ public class FreezeFrame {
                 setHitTestRectVisible(mbFrameFrozen);
             }
             sendFreezeFrameStateUpdatedIntent(false);
-            mActivityMethods.frameFreezeChanged(isFrozen());
+            if (!mbIsFreezeFrameForIQ) {
+                mActivityMethods.frameFreezeChanged(isFrozen());
+            }
         }
     }
 

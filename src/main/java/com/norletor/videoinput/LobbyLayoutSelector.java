@@ -40,8 +40,8 @@ public class LobbyLayoutSelector {
 	public LobbyLayoutSelector(Activity activity) {
 		mActivity = activity;
 		
-		// If the file is absent or cannot be read, the saved layout defaults to this board's OPS
-		// layout.
+		// If the file is absent, empty or cannot be read, the saved layout defaults to this board's
+		// OPS layout.
 		try {
 			File file = new File(mActivity.getFilesDir(), mFilename);
 			if (file.exists()) {
@@ -50,7 +50,13 @@ public class LobbyLayoutSelector {
 				mSavedLayout = inputStream.read();
 				inputStream.close();
 				Log.d(TAG, "Read previous select layout: " + mSavedLayout);
-				mFileIsExisting = true;
+				// An empty file (an interrupted write) holds no layout, as an absent one
+				if (mSavedLayout == -1) {
+					mSavedLayout = getLayout(true);
+				}
+				else {
+					mFileIsExisting = true;
+				}
 			}
 			else {
 				Log.d(TAG, "The file " + mFilename + " does not exist. Select 5-tile or 7-tile layout");

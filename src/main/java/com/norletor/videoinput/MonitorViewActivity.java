@@ -740,6 +740,11 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
         dismissIntentReceiver();
         unregisterReceiver(penUpReceiver);
         unregisterReceiver(acetateUpReceiver);
+        // Registered in onCreate only on boards with a TvView
+        if (mTvViewHandler != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
+        mFreezeFrame.removeFreezeFrameOverlay();
     }
 
     @Override

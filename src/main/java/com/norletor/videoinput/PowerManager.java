@@ -135,33 +135,38 @@ public class PowerManager
 	private static boolean sbProximityTimerValueOverrided = false;
 	public void setInactivityTimeoutAdjust(boolean bRestore)
 	{
-		// A message goes out only when the state would change: override when not overridden,
-		// restore when overridden. Repeat calls do nothing.
-		if((!sbProximityTimerValueOverrided && !bRestore) || (sbProximityTimerValueOverrided && bRestore))
+		// The no-signal timer calls this on its own thread, and the flag is shared by every
+		// instance, so the check and the flip happen under the class lock.
+		synchronized (PowerManager.class)
 		{
-			try
+			// A message goes out only when the state would change: override when not overridden,
+			// restore when overridden. Repeat calls do nothing.
+			if((!sbProximityTimerValueOverrided && !bRestore) || (sbProximityTimerValueOverrided && bRestore))
 			{
-				int iTimeout = 0;
-				if(bRestore)
+				try
 				{
-					// Restore uses the persisted value, or 3600 if it is unset. Override uses
-					// 15*60 = 900.
-					iTimeout = SystemProperties.getInt("persist.smart.proximity_timeout", 3600);
+					int iTimeout = 0;
+					if(bRestore)
+					{
+						// Restore uses the persisted value, or 3600 if it is unset. Override uses
+						// 15*60 = 900.
+						iTimeout = SystemProperties.getInt("persist.smart.proximity_timeout", 3600);
+					}
+					else
+					{
+						iTimeout = 15*60;
+					}
+					Log.d(TAG, "SetInactivityTimeoutAdjust: " + iTimeout);
+				    Message msg = Message.obtain(null, 1102, iTimeout, 0);
+		            mMCUMessenger.send(msg);
+		            // The flag flips only after a successful send, so after a RemoteException the next
+		            // call tries again.
+		            sbProximityTimerValueOverrided = !bRestore;
 				}
-				else
+				catch (RemoteException e)
 				{
-					iTimeout = 15*60;
+					Log.e(TAG, "Failure communicating with SMARTMCUService", e);
 				}
-				Log.d(TAG, "SetInactivityTimeoutAdjust: " + iTimeout);
-			    Message msg = Message.obtain(null, 1102, iTimeout, 0);
-	            mMCUMessenger.send(msg);
-	            // The flag flips only after a successful send, so after a RemoteException the next
-	            // call tries again.
-	            sbProximityTimerValueOverrided = !bRestore;
-			}
-			catch (RemoteException e)
-			{
-				Log.e(TAG, "Failure communicating with SMARTMCUService", e);
 			}
 		}
 	}

@@ -82,17 +82,24 @@ public class StartOPSService extends IntentService {
 		
 		if(splashScreenBg != null) {
 			Log.d(TAG, "SplashscreenBackground: " + splashScreenBg);
-			// parseColor throws IllegalArgumentException on an unrecognised value. Nothing here
-			// catches it, so handling would end before the bind.
-			SplashScreenView.mBackgroundColor = Color.parseColor(splashScreenBg);
+			// An unrecognised colour skips this step, as a missing one does.
+			try {
+				SplashScreenView.mBackgroundColor = Color.parseColor(splashScreenBg);
+			} catch (IllegalArgumentException e) {
+				Log.d(TAG, e.toString());
+			}
 		}
 		
 		if (dbDrawable != null) {
 			Log.d(TAG, "Retrieved drawable file from package: " + pkgName);
 			if(colorFilter != null) {
 				Log.d(TAG, "colorFilter: " + colorFilter);
-				// MULTIPLY tints the logo with the filter colour.
-				dbDrawable.setColorFilter(Color.parseColor(colorFilter), PorterDuff.Mode.MULTIPLY);
+				// MULTIPLY tints the logo with the filter colour; an unrecognised one leaves it untinted.
+				try {
+					dbDrawable.setColorFilter(Color.parseColor(colorFilter), PorterDuff.Mode.MULTIPLY);
+				} catch (IllegalArgumentException e) {
+					Log.d(TAG, e.toString());
+				}
 			}
 			SplashScreenView.setLogo(dbDrawable);
 		}

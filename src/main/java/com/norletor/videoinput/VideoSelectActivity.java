@@ -1089,8 +1089,10 @@ public class VideoSelectActivity extends Activity
             try {
                 Message mMessage = Message.obtain(null, 601, iBrightness, 0);
                 // This send bypasses sendMsgToMCUService, so the message carries no replyTo.
-                mMCUServiceMessenger.send(mMessage);
-                Log.d(TAG, "Sent set brightness messages to MCU " + Integer.toString(iBrightness));
+                if (mMCUServiceMessenger != null) {
+                    mMCUServiceMessenger.send(mMessage);
+                    Log.d(TAG, "Sent set brightness messages to MCU " + Integer.toString(iBrightness));
+                }
             } catch (RemoteException e) {
                 Log.e(TAG, "Failure communicating with SMARTMCUService", e);
             }

@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -233,6 +234,15 @@ public class WallpaperManager {
         } catch (Exception e) {
             Log.e(TAG, "Error during decoding wallpaper file." + e);
             return null;
+        } finally {
+            // Closed on success and on failure alike
+            if (iStream != null) {
+                try {
+                    iStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error closing wallpaper file." + e);
+                }
+            }
         }
 
         return bitmapDrawable;

@@ -365,5 +365,11 @@ public class InputViewTest {
         host.app.sendBroadcast(new Intent("com.smart.intent.action.STOP_TV_APP"));
         host.idle();
         assertNull(ReflectionHelpers.getField(tv, "mSessionCallback"));
+
+        // Destroyed, the view leaves no receiver behind.
+        view.finish();
+        host.idle();
+        assertTrue(shadowOf(host.app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction("com.smart.intent.action.STOP_TV_APP")));
     }
 }

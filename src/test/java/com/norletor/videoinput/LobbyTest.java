@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ISMARTMCUService;
@@ -24,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norletor.commoncommandbar.CommonCommandBarManager;
@@ -32,16 +39,21 @@ import com.norletor.videoinput.customviews.TileView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Issue 7: the input lobby (jobs 3 to 7) as a user meets it, with VideoService booted and the device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {
     private static final int NONE = 0xFF37474F, LOADING = 0xFF4E342E, PINNED = 0xFFD81B60;
+    private static final Uri WALLPAPER = Uri.parse("content://com.norletor.wallpaper.WallpaperProvider/image/blurred");
     private static final Uri IQ_MODE = Uri.parse(
             "content://com.norletor.advancedsettingsprovider.SystemSettingsProvider/Settings/smart_iq_mode");
     private DisplayHost host;
@@ -176,6 +188,48 @@ public class LobbyTest {
         ri.activityInfo.packageName = "com.norletor.homescreen";
         ri.activityInfo.name = "com.norletor.homescreen.HomeActivity";
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(launch, ri);
+    }
+
+    /** The wallpaper app's provider: the current wallpaper of each mode. */
+    public static class Wallpapers extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"key", "img_uri"});
+            cursor.addRow(new Object[] {"blurred", WALLPAPER.toString()});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    // Job 3: the wallpaper shows darkened behind the tiles, and each read of its file closes it.
+    @Test
+    public void wallpaperIsDarkenedBehindTheTilesAndItsFileIsClosed() {
+        Bitmap white = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        white.compress(Bitmap.CompressFormat.PNG, 100, png);
+        List<AtomicBoolean> closed = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(WALLPAPER, () -> {
+            AtomicBoolean c = new AtomicBoolean();
+            closed.add(c);
+            return new ByteArrayInputStream(png.toByteArray()) {
+                @Override
+                public void close() {
+                    c.set(true);
+                }
+            };
+        });
+        Robolectric.setupContentProvider(Wallpapers.class, "com.norletor.wallpaper.WallpaperProvider");
+        open("");
+        BitmapDrawable wallpaper = (BitmapDrawable) ((ImageView) lobby.findViewById(R.id.background_image)).getDrawable();
+        assertEquals(0xFFAFAFAF, wallpaper.getBitmap().getPixel(8, 4));
+        assertFalse(closed.isEmpty());
+        assertTrue(closed.stream().allMatch(AtomicBoolean::get));
     }
 
     // Job 3: tiles follow cable, thumbnail and touch.

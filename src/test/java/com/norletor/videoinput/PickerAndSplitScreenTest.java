@@ -134,7 +134,7 @@ public class PickerAndSplitScreenTest {
     }
 
     @Test
-    public void missingExtraSkipsItsStepAndAnIconSystemUiLacksSetsNoLogo() throws Exception {
+    public void missingOrBadExtraSkipsItsStepAndAnIconSystemUiLacksSetsNoLogo() throws Exception {
         PackageInfo systemUi = new PackageInfo();
         systemUi.packageName = "com.android.systemui";
         systemUi.applicationInfo = new ApplicationInfo();
@@ -142,7 +142,7 @@ public class PickerAndSplitScreenTest {
         shadowOf(host.app.getPackageManager()).installPackage(systemUi);
         host.boot();
         SplashScreenView before = splash();
-        pick("ChannelAppIcon", "no_such_channel_icon", "colorFilter", "#ff0000");
+        pick("ChannelAppIcon", "no_such_channel_icon", "colorFilter", "#ff0000", "SplashscreenBackground", "teal-ish");
         SplashScreenView after = splash();
         assertSame(logo(before), logo(after));
         assertEquals(background(before), background(after));

@@ -183,6 +183,8 @@ public class PreviewManager implements IPreviewManager {
                     // With a stable signal there is no wait. The capture result handler later
                     // moves this source off the connected list.
                     mPhysicallyConnectSignalList.add(mActiveVideoSource);
+                    // Fresh retry budget for the source being captured.
+                    mNumberOfCaptureRetry = 0;
                     changeFSMState(FSMState.CAPTURE_ACTIVE_SIGNAL);
                     mScreenCaptureHandler.startScreenCapture();
                 } else {

@@ -266,6 +266,13 @@ public class VideoService extends Service implements IGlobalToastFeedback,
 
         unregisterReceiver(acetateUpReceiver);
         unregisterReceiver(mIntentReceiver);
+        // Registered by the switcher message handler on Phantom Train builds
+        if (SMARTBuild.isPhantomTrain()) {
+            mContext.unregisterReceiver(mSSMsgIncomingHandler.mTouchAvailabilityReceiver);
+        }
+        // The MCU may not have reported ready yet
+        mTimerToQueryUsbAndVideoStatus.cancel();
+        mFreezeFrameIQ.removeFreezeFrameOverlay();
 
         try {
             Log.d(TAG,
