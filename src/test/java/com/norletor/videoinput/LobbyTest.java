@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -190,20 +188,14 @@ public class LobbyTest {
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(launch, ri);
     }
 
-    /** The wallpaper app's provider: the current wallpaper of each mode. */
-    public static class Wallpapers extends ContentProvider {
+    /** The wallpaper app's provider: the current wallpaper of each mode (a read-only provider like the iQ mode's). */
+    public static class Wallpapers extends DisplayHost.IqModeSetting {
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"key", "img_uri"});
             cursor.addRow(new Object[] {"blurred", WALLPAPER.toString()});
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     // Job 3: the wallpaper shows darkened behind the tiles, and each read of its file closes it.
