@@ -785,33 +785,33 @@ public class VideoSelectActivity extends Activity
         mTileViewHDMI2.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
         mTileViewDP.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
         mTileViewVGA.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
-        if (miCurrentLayout == 1 || 
-            miCurrentLayout == 5 || 
-            miCurrentLayout == 3 || 
-            miCurrentLayout == 7) {
+        if (miCurrentLayout == LobbyLayoutSelector.LAYOUT_BSQ_FIVE_TILES_WITH_OPS || 
+            miCurrentLayout == LobbyLayoutSelector.LAYOUT_CASPER_USBC_SIX_TILES_WITH_OPS || 
+            miCurrentLayout == LobbyLayoutSelector.LAYOUT_DRAGON_SEVEN_TILES_WITH_OPS || 
+            miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_SIX_TILES_WITH_OPS) {
             if ((mOpsPowerState == 2) || (mOpsPowerState == 3)) {
                 mTileViewOPS.setConnectState(TileView.CONNECTSTATE.CONNECTED_POWER_BUTTON, null);
             } else {
                 mTileViewOPS.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
             }
         }
-        if (miCurrentLayout == 2 || 
-            miCurrentLayout == 3) {
+        if (miCurrentLayout == LobbyLayoutSelector.LAYOUT_DRAGON_SIX_TILES || 
+            miCurrentLayout == LobbyLayoutSelector.LAYOUT_DRAGON_SEVEN_TILES_WITH_OPS) {
             mTileViewHDMI4.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
             mTileViewUSBC1.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
         }
-        if (miCurrentLayout == 6 || 
-            miCurrentLayout == 7) {
+        if (miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_FIVE_TILES || 
+            miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_SIX_TILES_WITH_OPS) {
             mTileViewHDMI4.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
         }
-        if (miCurrentLayout == 4 || 
-            miCurrentLayout == 5) {
+        if (miCurrentLayout == LobbyLayoutSelector.LAYOUT_CASPER_USBC_FIVE_TILES || 
+            miCurrentLayout == LobbyLayoutSelector.LAYOUT_CASPER_USBC_SIX_TILES_WITH_OPS) {
             mTileViewUSBC1.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
         }
-        if (miCurrentLayout == 1 || miCurrentLayout == 4 ||
-            miCurrentLayout == 3 || miCurrentLayout == 6) {
+        if (miCurrentLayout == LobbyLayoutSelector.LAYOUT_BSQ_FIVE_TILES_WITH_OPS || miCurrentLayout == LobbyLayoutSelector.LAYOUT_CASPER_USBC_FIVE_TILES ||
+            miCurrentLayout == LobbyLayoutSelector.LAYOUT_DRAGON_SEVEN_TILES_WITH_OPS || miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_FIVE_TILES) {
             mTileEmpty1.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
-            if (miCurrentLayout == 3) {
+            if (miCurrentLayout == LobbyLayoutSelector.LAYOUT_DRAGON_SEVEN_TILES_WITH_OPS) {
                 mTileEmpty2.setConnectState(TileView.CONNECTSTATE.INITIAL, null);
             }
         }
@@ -829,31 +829,31 @@ public class VideoSelectActivity extends Activity
     	// requested, and source 4 in every layout except 6 and 7.
     	if (bActive && !mbStopCollectingThumbnails) {
 	        Log.i(TAG, "Start to request screen shots");
-	        if(miCurrentLayout == 1){
+	        if(miCurrentLayout == LobbyLayoutSelector.LAYOUT_BSQ_FIVE_TILES_WITH_OPS){
 	            sendMsgToVideoService(14, 5, 1);
 	            sendMsgToVideoService(14, 1, 0);
-	        } else if(miCurrentLayout == 0) {
+	        } else if(miCurrentLayout == LobbyLayoutSelector.LAYOUT_BSQ_FOUR_TILES) {
 	            sendMsgToVideoService(14, 1, 1);
-	        } else if(miCurrentLayout == 2){
+	        } else if(miCurrentLayout == LobbyLayoutSelector.LAYOUT_DRAGON_SIX_TILES){
 	            sendMsgToVideoService(14, 9, 1);
 	            sendMsgToVideoService(14, 
 	                    BoardUtils.isMoose() ? 10 : 8, 0);
 	            sendMsgToVideoService(14, 1, 0);
-	        } else if(miCurrentLayout == 3){
+	        } else if(miCurrentLayout == LobbyLayoutSelector.LAYOUT_DRAGON_SEVEN_TILES_WITH_OPS){
 	            sendMsgToVideoService(14, 5, 1);
 	            sendMsgToVideoService(14, 9, 0);
 	            sendMsgToVideoService(14, 
 	                    BoardUtils.isMoose() ? 10 : 8, 0);
 	            sendMsgToVideoService(14, 1, 0);
-	        } else if(miCurrentLayout == 4){
+	        } else if(miCurrentLayout == LobbyLayoutSelector.LAYOUT_CASPER_USBC_FIVE_TILES){
 	            sendMsgToVideoService(14, 9, 1);
 	            sendMsgToVideoService(14, 1, 0);
-	        } else if(miCurrentLayout == 5){
+	        } else if(miCurrentLayout == LobbyLayoutSelector.LAYOUT_CASPER_USBC_SIX_TILES_WITH_OPS){
 	            sendMsgToVideoService(14, 5, 1);
 	            sendMsgToVideoService(14, 9, 0);
 	            sendMsgToVideoService(14, 1, 0);
-	        } else if(miCurrentLayout == 6 || miCurrentLayout == 7) {
-	            if (miCurrentLayout == 7) {
+	        } else if(miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_FIVE_TILES || miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_SIX_TILES_WITH_OPS) {
+	            if (miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_SIX_TILES_WITH_OPS) {
 	                sendMsgToVideoService(14, 5, 1);
 	                sendMsgToVideoService(14, 1, 0);
 	            } else {
@@ -866,7 +866,7 @@ public class VideoSelectActivity extends Activity
 	        sendMsgToVideoService(14, 2, 0);
 	        sendMsgToVideoService(14, 7, 0);
 	        
-	        if(!(miCurrentLayout == 6 || miCurrentLayout == 7))
+	        if(!(miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_FIVE_TILES || miCurrentLayout == LobbyLayoutSelector.LAYOUT_MOOSE_WITHOUT_VGA_SIX_TILES_WITH_OPS))
 	        	sendMsgToVideoService(14, 4, 0);
     	} else {
     		Log.i(TAG, "not sending bitmap request because: bActive = " + bActive + ", mbStopCollectingThumbnails = " + mbStopCollectingThumbnails);
