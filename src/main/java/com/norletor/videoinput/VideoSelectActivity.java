@@ -167,7 +167,7 @@ public class VideoSelectActivity extends Activity
     private ICommonCommandBarListener commonCommandBarListener = new ICommonCommandBarListener() {
         @Override
         public void onButtonStateChanged(ButtonChangeEvent buttonChangeEvent) {
-            if (buttonChangeEvent.getButtonId().equals("button_id_back")) {
+            if (buttonChangeEvent.getButtonId().equals(CommonCommandBarManager.BUTTON_ID_BACK)) {
                 // While a freeze frame is up, back only dismisses it and the lobby stays.
                 if (dismissFreezeFrame())
                     return;
@@ -409,7 +409,7 @@ public class VideoSelectActivity extends Activity
 
         mSmartiqProManager = new SMARTIQProManager(getApplicationContext());
         bDestroyed = false;
-        mIsResizable = BetaFeatureHelper.isFeatureEnabled(this, "split_screen_videoinput");
+        mIsResizable = BetaFeatureHelper.isFeatureEnabled(this, VideoInputApp.SPLIT_SCREEN_VIDEOINPUT);
     }
 	
     @Override
@@ -484,10 +484,10 @@ public class VideoSelectActivity extends Activity
         // In no-IQ mode back is disabled and settings is shown; otherwise the reverse. onKeyDown
         // also intercepts the back key in no-IQ mode.
         if (mIsNoIQMode) {
-            commonCommandBar.setButtonEnabled("button_id_back", false);
+            commonCommandBar.setButtonEnabled(CommonCommandBarManager.BUTTON_ID_BACK, false);
             commonCommandBar.setButtonVisibility(BUTTON_SETTINGS, true);
         } else {
-            commonCommandBar.setButtonEnabled("button_id_back", true);
+            commonCommandBar.setButtonEnabled(CommonCommandBarManager.BUTTON_ID_BACK, true);
             commonCommandBar.setButtonVisibility(BUTTON_SETTINGS, false);
         }
         createHomeScreenTimer(getHomeScreenTimeout());
@@ -748,7 +748,7 @@ public class VideoSelectActivity extends Activity
             setRequestFavoriteInputInitiateActionRequest();
         }
         updateDefaultInput();
-        setWallPaperBackground(mWallpaperMgr.getWallpaperDrawable("blurred"));
+        setWallPaperBackground(mWallpaperMgr.getWallpaperDrawable(WallpaperManager.WALLPAPER_TYPE_BLURRED));
     }
 
     private void updateDefaultInput() {
@@ -1079,7 +1079,7 @@ public class VideoSelectActivity extends Activity
             // BrightnessValueToPercentage.
             int iBrightness = 70;
             try {
-                iBrightness = Settings.System.getInt(this.getContentResolver(), "screen_brightness");
+                iBrightness = Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 LCM lcm = new LCM();
                 iBrightness  = lcm.BrightnessValueToPercentage(iBrightness, 0, 255);  
             } catch (Settings.SettingNotFoundException e) {
@@ -1101,19 +1101,19 @@ public class VideoSelectActivity extends Activity
                 // Other users copy user 0's brightness into their own settings, and on boards with
                 // auto brightness its mode too. If user 0 has no brightness setting, the rest is
                 // skipped.
-                int iBrightnessLevel = Settings.System.getIntForUser(this.getContentResolver(), "screen_brightness", 0);
-                Settings.System.putInt(this.getContentResolver(), "screen_brightness", iBrightnessLevel);
+                int iBrightnessLevel = Settings.System.getIntForUser(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+                Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, iBrightnessLevel);
                
                 if (boardSupportsAutoBrightness()) {
                     boolean isAutoMode = Settings.System.getIntForUser(this.getContentResolver(), 
-                        "screen_brightness_mode", 0) ==
+                        Settings.System.SCREEN_BRIGHTNESS_MODE, 0) ==
                             Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
                     // Both branches write back whichever mode was read for user 0.
                     if (isAutoMode) {
-                        Settings.System.putInt(this.getContentResolver(), "screen_brightness_mode",             
+                        Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,             
                                 Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);          
                     } else {
-                        Settings.System.putInt(this.getContentResolver(), "screen_brightness_mode",             
+                        Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,             
                                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);                           
                     }                                 
                 } 
@@ -1408,7 +1408,7 @@ public class VideoSelectActivity extends Activity
             // lookup. For every other message, arg1 must name a source with a bound tile, or the
             // message is ignored.
             if(theMessage.what == 35){
-                setWallPaperBackground(mWallpaperMgr.getWallpaperDrawable("blurred"));
+                setWallPaperBackground(mWallpaperMgr.getWallpaperDrawable(WallpaperManager.WALLPAPER_TYPE_BLURRED));
             }
             
             if(theMessage.what == 40){
