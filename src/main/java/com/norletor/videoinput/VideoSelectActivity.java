@@ -1182,7 +1182,7 @@ public class VideoSelectActivity extends Activity
             // OPS tile and is never answered by the report-back below.
             TileView theTile = mSignalToTileViewMap.get(videoSource);
             if (theTile != null
-                    && FavoriteInput.sAvailableTileTypeList.contains(new Integer(
+                    && FavoriteInput.sAvailableTileTypeList.contains(Integer.valueOf(
                             tileType))) {
                 // Acts only when a tile is bound and the tile type is listed in
                 // sAvailableTileTypeList.
@@ -1441,7 +1441,7 @@ public class VideoSelectActivity extends Activity
                 break;
             case 15:
                 // A capture without a bitmap leaves the tile as it is.
-                if ((theMessage.obj) != null)
+                if (theMessage.obj != null)
                     theTile.setConnectState(TileView.CONNECTSTATE.CONNECTED_IMAGE_CAPTURED,
                             (Bitmap) theMessage.obj);
                 break;
