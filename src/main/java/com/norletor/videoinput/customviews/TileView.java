@@ -294,7 +294,9 @@ public class TileView extends RelativeLayout {
 							(mVideoSource == 6) || (mVideoSource == 5)) {
 						// ask the activity to wake up the screen after a delay
 						((VideoSelectActivity) getContext()).sendDelayWakeUpTheScreen(
-							BoardUtils.isSmartPentrayMCUDeployed() ? 2000 : 3000);
+							BoardUtils.isSmartPentrayMCUDeployed()
+							? VideoSelectActivity.DELAY_TO_SEND_INVALID_TOUCH_FOR_MCU_IMPLEMENTATION
+							: VideoSelectActivity.DELAY_TO_SEND_INVALID_TOUCH_FOR_SCALER_INTERFACE_IMPLEMENTATION);
 					}
 				} else {
 					if (!mbEnabledClickOnTile) {
@@ -452,7 +454,7 @@ public class TileView extends RelativeLayout {
 		// 1.0 until the next call.
 		if ((mVideoSource == 5) || (mVideoSource == 6)) {
 			// these sources always show their icon translucently
-			mIconView.setAlpha((float) 0.5);
+			mIconView.setAlpha(0.5f);
 		}
 		if (mVideoSource == 10000) {
 			mCornerText.setVisibility(View.GONE);
@@ -514,7 +516,7 @@ public class TileView extends RelativeLayout {
 				mSpinner.setVisibility(View.GONE);
 				mImageButton.setBackground(getContext().getDrawable(R.drawable.tileview_loading));
 				mIconView.setImageDrawable(getContext().getDrawable(R.drawable.ic_power_settings_new_24_px));
-				mIconView.setAlpha((float) 1.0);
+				mIconView.setAlpha(1.0f);
 				break;
 			case SLEEPING:
 				mSpinner.setVisibility(View.GONE);
@@ -674,7 +676,7 @@ public class TileView extends RelativeLayout {
     	cacheThumbnailBitmap(null);
 
     	// report disconnect only if this input is connected and if it is showing on homescreen
-    	if ((mbConnected == true) && isInputBeingTrackedByHomeScreen()) {
+    	if (mbConnected && isInputBeingTrackedByHomeScreen()) {
     		sendMsgToMCUForFavoriteInputFeature(4, returnTileType(), null);
     	}
     	mbConnected = false;
@@ -710,7 +712,7 @@ public class TileView extends RelativeLayout {
     	}
     }
 
-    public void reportRecentInputAddedtoHomeScreen(android.graphics.Bitmap thumbnailImage) {
+    public void reportRecentInputAddedtoHomeScreen(Bitmap thumbnailImage) {
     	// The recent flag is set first; the message passes tile type 1 directly rather than
     	// returnTileType().
     	mbBeingRecented = true;
@@ -817,7 +819,7 @@ public class TileView extends RelativeLayout {
     }
 
     private boolean isInputBeingTrackedByHomeScreen() {
-    	return mbBeingFavorited || mbBeingRecented ? true : false;
+    	return mbBeingFavorited || mbBeingRecented;
     }
 
     // This function can be called only by storeThumbnailToFile
@@ -831,7 +833,7 @@ public class TileView extends RelativeLayout {
     			Integer.toString(mVideoSource) + ".bmp";
     }
 
-    private void cacheThumbnailBitmap(android.graphics.Bitmap bitmap) {
+    private void cacheThumbnailBitmap(Bitmap bitmap) {
     	// The previous bitmap is recycled, so nothing may use it after this call; passing null
     	// only releases it.
     	if (mBitmapOfThumbnail != null) {
