@@ -182,7 +182,7 @@ public class LayoutObjectsHelper {
 	public void bindMenu(boolean isOpsConnected) {
 		mActivity.mMenuView = (MenuView)mActivity.findViewById(R.id.menuView);
 		// The menu is shown only when OPS is not connected.
-		mActivity.mMenuView.setVisibility(isOpsConnected == true ? View.GONE : View.VISIBLE);
+		mActivity.mMenuView.setVisibility(isOpsConnected ? View.GONE : View.VISIBLE);
 	}
 	
 	/**
@@ -252,7 +252,7 @@ public class LayoutObjectsHelper {
 		mActivity.mTileViewOPS = (TileView)mActivity.findViewById(ids);
 		// The source id is 6 when a compute card is connected and 5 otherwise, but the map key is
 		// always 5.
-		if (mActivity.mLayoutSelector.doesOPSHaveComputeCardConnected() == false)
+		if (!mActivity.mLayoutSelector.doesOPSHaveComputeCardConnected())
 			mActivity.mTileViewOPS.setDefaultValue(mActivity.getString(R.string.ops), mRes.getDrawable(R.drawable.ic_ops_compute_module_in_tile), mActivity, mRes.getDrawable(R.drawable.tileview_button_border), 5, true);
 		else
 			mActivity.mTileViewOPS.setDefaultValue(mActivity.getString(R.string.ops), mRes.getDrawable(R.drawable.ic_am_50_ops_compute_simplified), mActivity, mRes.getDrawable(R.drawable.tileview_button_border), 6, true);

@@ -83,11 +83,11 @@ public class LobbyLayoutSelector {
 	public boolean updateOpsConnectionState(boolean isOpsConnected, boolean bIsComputeCard) {
 		// Generic OPS and compute card states are tracked separately. The pending layout changes
 		// only when the reported state actually flips.
-		if (bIsComputeCard == false) {
+		if (!bIsComputeCard) {
 			if (mIsOpsConnected != isOpsConnected) {
 				mIsOpsConnected = isOpsConnected;
 
-				if (isOpsConnected == false) 
+				if (!isOpsConnected) 
 					mPendingLayout = getLayout(false);
 				else {
 					// A generic OPS connection restores the last saved OPS layout.
@@ -99,7 +99,7 @@ public class LobbyLayoutSelector {
 			if (mDoesOPSHaveComputeCardConnected != isOpsConnected) {
 				mDoesOPSHaveComputeCardConnected = isOpsConnected;
 
-				if (mDoesOPSHaveComputeCardConnected == false) {
+				if (!mDoesOPSHaveComputeCardConnected) {
 					mPendingLayout = getLayout(false);
 				}
 				else {
