@@ -176,13 +176,13 @@ public class LayoutObjectsHelper {
 	}
 	
 	/**
-	 * Bind menu view based on intial state of ops connected
-	 * @param isOpsConnected
+	 * Bind menu view based on whether the common command bar is shown
+	 * @param isCommandBarEnabled
 	 */
-	public void bindMenu(boolean isOpsConnected) {
+	public void bindMenu(boolean isCommandBarEnabled) {
 		mActivity.mMenuView = (MenuView)mActivity.findViewById(R.id.menuView);
-		// The menu is shown only when OPS is not connected.
-		mActivity.mMenuView.setVisibility(isOpsConnected ? View.GONE : View.VISIBLE);
+		// The menu is shown only while the command bar is hidden.
+		mActivity.mMenuView.setVisibility(isCommandBarEnabled ? View.GONE : View.VISIBLE);
 	}
 	
 	/**
