@@ -123,7 +123,7 @@ public class WallpaperManager {
     public BitmapDrawable getWallpaperDrawable(String mode) {
 
 
-        return getDrawableFromUri(this.getWallpaperUri(mode));
+        return getDrawableFromUri(getWallpaperUri(mode));
 
     }
 
