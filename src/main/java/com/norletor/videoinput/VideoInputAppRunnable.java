@@ -4,15 +4,15 @@ package com.norletor.videoinput;
  * Calls the method reference on target. Target must be a VideoInputApp, or run throws
  * ClassCastException.
  */
-final class VideoInputAppRunnable implements java.lang.Runnable {
+final class VideoInputAppRunnable implements Runnable {
 
-  private final java.lang.Object target;
+  private final Object target;
 
   private final void invokeTarget() {
     ((VideoInputApp) target).runEnableComponents();
   }
 
-  public VideoInputAppRunnable(java.lang.Object target) {
+  public VideoInputAppRunnable(Object target) {
     this.target = target;
   }
 
