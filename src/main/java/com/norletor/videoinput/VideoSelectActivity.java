@@ -217,7 +217,7 @@ public class VideoSelectActivity extends Activity
     private final Handler mMuteHandler = new Handler();
     private boolean mIsResizable = false;
 
-    private ContentObserver mDefaultInput;
+    private ContentObserver mDefaultInputObserver;
     private ContentObserver mNoIqObserver;
 
     private SMARTUpdateService.WakeLock mMuteAudioWakeLock;
@@ -385,7 +385,7 @@ public class VideoSelectActivity extends Activity
             }
         };
 
-        mDefaultInput = new ContentObserver(new Handler()) {
+        mDefaultInputObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
                 super.onChange(selfChange, uri);
@@ -399,7 +399,7 @@ public class VideoSelectActivity extends Activity
 
         try {
             getApplicationContext().getContentResolver().registerContentObserver(IQ_MODE_URI, true, mNoIqObserver);
-            getApplicationContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("smart_default_input"), true, mDefaultInput);
+            getApplicationContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("smart_default_input"), true, mDefaultInputObserver);
         } catch(Exception e) {
             Log.e(TAG, "Error during registerContentObserver with IQ_MODE_URI or SMART_DEFAULT_INPUT_URI!"+e);
         }
@@ -634,7 +634,7 @@ public class VideoSelectActivity extends Activity
         // the activity unless they are removed here.
         getApplicationContext().unregisterReceiver(mIntentReceiver);
         getApplicationContext().getContentResolver().unregisterContentObserver(mNoIqObserver);
-        getApplicationContext().getContentResolver().unregisterContentObserver(mDefaultInput);
+        getApplicationContext().getContentResolver().unregisterContentObserver(mDefaultInputObserver);
         mWallpaperMgr.cleanup();
 
         setHitTestRectVisible(false);
