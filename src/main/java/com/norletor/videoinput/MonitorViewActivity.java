@@ -676,7 +676,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
                 int intentSetVideoSource = bd.getInt(INTENT_SELECT_VIDEO_SOURCE, 10000);
                 if (10000 != intentSetVideoSource) {
                     Log.i(TAG, "New intent contains video source: "
-                            + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(intentSetVideoSource)));
+                            + VideoSource.sReturnStringForVideoSource.get(intentSetVideoSource));
                     setIntent(intent);
                 }
             }
@@ -699,7 +699,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
                         if (videoSource != bd.getInt(INTENT_SELECT_VIDEO_SOURCE, 10000)) {
                             intent.putExtra(INTENT_SELECT_VIDEO_SOURCE, videoSource);
                             Log.i(TAG, "update video source for current intent to: "
-                                    + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(videoSource)));
+                                    + VideoSource.sReturnStringForVideoSource.get(videoSource));
                             setIntent(intent);
                         }
             }
@@ -821,7 +821,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
                 Log.i(TAG, "Extras is not null.");
                 mCurrentVideoSource = bd.getInt(INTENT_SELECT_VIDEO_SOURCE, 5);
                 Log.i(TAG, "video source set from intent = "
-                        + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(mCurrentVideoSource)));
+                        + VideoSource.sReturnStringForVideoSource.get(mCurrentVideoSource));
 
                 // A toast switch stamped with another user is tracked once as SR_TOAST. The
                 // current user is then written into the intent so a later resume does not track it
@@ -850,13 +850,13 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
                 }
 
                 Log.i(TAG, "converted video source = "
-                        + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(mCurrentVideoSource))
+                        + VideoSource.sReturnStringForVideoSource.get(mCurrentVideoSource)
                         + ", CC card inserted = " + mDoesOPSHaveComputeCardConnected);
             }
         }
 
         Log.d(TAG, "OnResume - set video source to "
-                + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(mCurrentVideoSource)));
+                + VideoSource.sReturnStringForVideoSource.get(mCurrentVideoSource));
 
         // Clears the power and curtain flags so dismiss judges only the events of this visible
         // period.
@@ -870,7 +870,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
         if (mbDoesSwitchingToVideoSourceNoneHappen) {
 
             long time = System.currentTimeMillis();
-            Log.d(TAG, "Restore to video source: " + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(mCurrentVideoSource))
+            Log.d(TAG, "Restore to video source: " + VideoSource.sReturnStringForVideoSource.get(mCurrentVideoSource)
                 + " after switching to video source none, time " + (int) time);
             if (BoardUtils.isDragon() && (lTimeStampToSwitchInputToNone != 0)
                     && ((time - lTimeStampToSwitchInputToNone) < MIN_TIME_INTERVAL_TO_CHANGE_INPUT)) {
@@ -898,7 +898,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
         if (mDoesOPSHaveComputeCardConnected && (mCurrentVideoSource == 5))
             mcuVideoSource = 6;
         Log.d(TAG, "OnResume: send message MSG_SET_USB_ON_VIDEO_INPUT for input: "
-                + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(mcuVideoSource)));
+                + VideoSource.sReturnStringForVideoSource.get(mcuVideoSource));
 
         sendMsgToMCUService(101, mcuVideoSource, 0, null, null);
 
@@ -931,7 +931,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
             if (mbIsSignalStabled) {
                 //Favorite input took when signal is stable
                 Log.d(TAG, "Onresume: Favorite input (stable signal): Trigger to capture thumbnail for recent: "
-                        + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(mCurrentVideoSource)));
+                        + VideoSource.sReturnStringForVideoSource.get(mCurrentVideoSource));
                 sendMsgToVideoService(31, mCurrentVideoSource, 1000);
             }
         }
@@ -1103,7 +1103,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
 
     @Override
     public void reportSwitchRequest(final int deviceId) {
-        Log.d(TAG, "Switch to video source: " + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(deviceId)));
+        Log.d(TAG, "Switch to video source: " + VideoSource.sReturnStringForVideoSource.get(deviceId));
         VideoService.sInputSwitchingEvent.track(InputSwitchingEvent.SwitchingReason.SR_TOAST, deviceId);
         sbIsTrackingCalled = false;
         // Sources 5 and 6 are accepted even when not in AvailableVideoSelectSources. Any other
@@ -1376,7 +1376,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
 
         if (mbIsSignalStabled) {
             Log.d(TAG, "Favorite input: trigger to capture thumbnail for recent: "
-                    + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(mCurrentVideoSource)));
+                    + VideoSource.sReturnStringForVideoSource.get(mCurrentVideoSource));
 
             sendMsgToVideoService(31, mCurrentVideoSource, 0);
             mPendingInputSource = videoSource;
@@ -1412,7 +1412,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
                 mCurrentVideoSource = 5;
             }
             Log.i(TAG, "COMMAND_SWITCH_SOURCE: video source = "
-                    + VideoSource.sReturnStringForVideoSource.get(Integer.valueOf(mCurrentVideoSource)));
+                    + VideoSource.sReturnStringForVideoSource.get(mCurrentVideoSource));
             mConnectionStatusView.setDevice(mCurrentVideoSource, mStrEmbeddedModel, mDoesOPSHaveComputeCardConnected);
             mConnectionStatusView.updateViews();
 
