@@ -144,7 +144,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
             Log.d(TAG, "CCB visibility: " + whetherVisible);
             final boolean mLastCommonCommandBarState = commonCommandBarEnabled;
 
-            if (whetherVisible == true) {
+            if (whetherVisible) {
                 commonCommandBarEnabled = whetherVisible;
             }
 
@@ -218,7 +218,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
                             /* Stop the toast when the video signal is stable*/
                             int iprop = SystemProperties.getInt("persist.config.usb_override", 0);
 
-                            if ((iprop == 1) && (ToastViewIQ.isIQToastActive == true)) {
+                            if ((iprop == 1) && ToastViewIQ.isIQToastActive) {
                                 ToastViewIQ.removeAllToasts();
 
                                 Intent toastIntent = new Intent("com.norletor.toast.cancel_toast");
@@ -260,7 +260,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
 
                         // Other inputs only get a connect toast, and only when no IQ toast is
                         // showing. It names the device when the lobby gave it a custom name.
-                        if (ToastViewIQ.isIQToastActive == false) {
+                        if (!ToastViewIQ.isIQToastActive) {
                             toastView.makeToast(theMessage.arg1, VideoSelectActivity.mSignalToPortNameMap.get(theMessage.arg1)
                                     , new CustomNameManager(theMessage.arg1, null, MonitorViewActivity.this).getName()
                                     , VideoSelectActivity.mSignalToIconMap.get(theMessage.arg1));
@@ -330,7 +330,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
                         break;
                     }
 
-                    String stateString = mFreezeFrame.isFrozen() == true ? "Frozen" : "not frozen";
+                    String stateString = mFreezeFrame.isFrozen() ? "Frozen" : "not frozen";
 
                     Log.d(TAG, "Freeze frame is in " + stateString + "state but message arg 1 = "
                             + Integer.toString(theMessage.arg1) + " is received.");
@@ -1109,9 +1109,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
         // Sources 5 and 6 are accepted even when not in AvailableVideoSelectSources. Any other
         // unknown source is ignored, though it was already tracked above.
         if (!VideoSource.AvailableVideoSelectSources.contains(deviceId)) {
-            if ((deviceId == 6) || (deviceId == 5))
-                ;
-            else {
+            if ((deviceId != 6) && (deviceId != 5)) {
                 return;
             }
         }
@@ -1218,14 +1216,14 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
             Log.d(TAG, "Ignoring KEYCODE_BACK since acetate layer is up");
             return false;
         }
-        handleKeyPress(keyCode, true, event.getRepeatCount() > 0 ? true : false);
+        handleKeyPress(keyCode, true, event.getRepeatCount() > 0);
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         Log.d(TAG, " onKeyUp = " + keyCode + " repeated=" + event.getRepeatCount());
-        handleKeyPress(keyCode, false, event.getRepeatCount() > 0 ? true : false);
+        handleKeyPress(keyCode, false, event.getRepeatCount() > 0);
         return super.onKeyUp(keyCode, event);
     }
 
