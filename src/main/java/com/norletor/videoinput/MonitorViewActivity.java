@@ -142,13 +142,13 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
         @Override
         public void onCommonCommandBarStateChange(final boolean whetherVisible, final float expandedWidth) {
             Log.d(TAG, "CCB visibility: " + whetherVisible);
-            final boolean mLastCommonCommandBarState = commonCommandBarEnabled;
+            final boolean lastCommonCommandBarState = commonCommandBarEnabled;
 
             if (whetherVisible) {
                 commonCommandBarEnabled = whetherVisible;
             }
 
-            if (mLastCommonCommandBarState != commonCommandBarEnabled) {
+            if (lastCommonCommandBarState != commonCommandBarEnabled) {
                 mConnectionStatusView.hideMenuView(commonCommandBarEnabled);
             }
         }
@@ -1158,7 +1158,7 @@ public class MonitorViewActivity extends Activity implements IToastFeedback, ISe
 
     @Override
     public WindowManager getWindowManagerFromActivity() {
-        return (WindowManager) this.getSystemService("window");
+        return (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
     }
 
     @Override
