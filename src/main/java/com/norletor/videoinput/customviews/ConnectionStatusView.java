@@ -206,7 +206,6 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        view.getId();
         Log.d(TAG, "Clicked by: " + view.getId());
     }
 
@@ -222,7 +221,7 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
 
     public void setDevice(int deviceId, String StrEmbeddedModel, boolean bComputeCardConnected) {
         Log.d(TAG, "setDevice paramaeter: video source = "
-                + (String) VideoSource.sReturnStringForVideoSource.get(deviceId) + ", model = "
+                + VideoSource.sReturnStringForVideoSource.get(deviceId) + ", model = "
                 + StrEmbeddedModel + ", ComputeCardConnected = " + bComputeCardConnected);
         mDoesOPSHaveComputeCardConnected = bComputeCardConnected;
         mDeviceId = deviceId;
@@ -235,11 +234,11 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
         // built-in choice below. It is looked up by resource name at runtime.
         String connectLayoutName = Hardware
                 .stringValue("connectlayout."
-                        + ((String) VideoSource.sReturnStringForVideoSource.get(deviceId))
+                        + VideoSource.sReturnStringForVideoSource.get(deviceId)
                                 .toLowerCase());
         if (connectLayoutName != null) {
             Log.d(TAG, "panelspecific provides layout name: " + connectLayoutName + " for "
-                    + (String) VideoSource.sReturnStringForVideoSource.get(deviceId));
+                    + VideoSource.sReturnStringForVideoSource.get(deviceId));
             layoutId = this.getResources().getIdentifier(connectLayoutName, "layout",
                     mContext.getPackageName());
         }
@@ -522,7 +521,7 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
                     mCableAttachedTimer = null;
                     // The cable state is checked again at expiry. A cable attached in the meantime
                     // turns the timeout into a log line.
-                    if (getCableAttached() == false) {
+                    if (!getCableAttached()) {
                         VideoService.sInputSwitchingEvent.track(InputSwitchingEvent.SwitchingReason.SR_LOST_CONNECTION, 0);
                         mFeedback.returnToInputLobby("ReturnToLobbyTimeoutIfNoCableAttached is expired");
                     }
@@ -581,7 +580,7 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
                     mSignalStatusTimer = null;
                     // The state is checked again at expiry. A signal that became stable since the
                     // start ignores the timeout instead of leaving the input.
-                    if (getStableInput() == false) {
+                    if (!getStableInput()) {
                         VideoService.sInputSwitchingEvent.track(InputSwitchingEvent.SwitchingReason.SR_LOST_SIGNAL, 0);
                         mFeedback.returnToInputLobby("ReturnToLobbyTimeoutIfNoStableSignal is expired");
                     }
@@ -639,7 +638,7 @@ public class ConnectionStatusView extends RelativeLayout implements View.OnClick
         else {
             // An explicit override or the post-switch ignore window suppresses the immediate
             // return. In that case only a running no-cable timer can still end the session.
-            if (overrideReturnToInputLobby == false && mIgnoreCableAttachedChanged == false) {
+            if (!overrideReturnToInputLobby && !mIgnoreCableAttachedChanged) {
                 // Cable explicitly unattached - returnToInputLobby;
                 Log.d(TAG, "Return to input lobby since connection has been unplugged");
                 // The signal timer is stopped first, so it cannot fire a second return after this
