@@ -207,10 +207,10 @@ public class TouchRectHandler
         mServiceonnector.sendMsgToMCUService(801, 0, 0, newRect, null);
     }
 
-    private void removeHittest(TOUCH_HITTEST_RECT newRect)
+    private void removeHittest(TOUCH_HITTEST_RECT oldRect)
     {
         Log.d(TAG, "Send SPM Hittest Remove to MCU");
-        mServiceonnector.sendMsgToMCUService(802, 0, 0, newRect, null);
+        mServiceonnector.sendMsgToMCUService(802, 0, 0, oldRect, null);
     }
 
     private Rect convertActiveWindowToAndroidScale(Rect activeWindow)
