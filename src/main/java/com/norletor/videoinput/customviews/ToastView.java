@@ -241,8 +241,8 @@ public class ToastView extends RelativeLayout {
 			customToast.findViewById(R.id.device_image).setBackground(icon);
 			final InputToast that = this;
 			((TextView) customToast.findViewById(R.id.device_name_text)).setText(name);
-			Button mDismissButton = (Button) customToast.findViewById(R.id.toast_ignore);
-			mDismissButton.setOnClickListener(new View.OnClickListener() {
+			Button dismissButton = (Button) customToast.findViewById(R.id.toast_ignore);
+			dismissButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					that.dismiss();
@@ -254,8 +254,8 @@ public class ToastView extends RelativeLayout {
 			final int height = customToast.getMeasuredHeight();
 			
 			toastHeights[slot] = height;
-			Button mSwitchButton = (Button) customToast.findViewById(R.id.toast_switch);
-			mSwitchButton.setOnClickListener(new View.OnClickListener() {
+			Button switchButton = (Button) customToast.findViewById(R.id.toast_switch);
+			switchButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					mToastFeedback.enablePicker();
