@@ -18,7 +18,7 @@ public class RotationList {
 	 */
 	public void add(int element)
 	{
-		Integer itemToAdd = new Integer(element);
+		Integer itemToAdd = element;
 		if(!mContainer.contains(itemToAdd))
 		{
 			mContainer.add(itemToAdd);
@@ -44,7 +44,7 @@ public class RotationList {
 	
 	public void remove(int element)
 	{
-		Integer itemToRemove = new Integer(element);
+		Integer itemToRemove = element;
 		// Boxing selects Vector.remove(Object), so this removes by value rather than by position.
 		mContainer.remove(itemToRemove);
 	}
@@ -56,7 +56,7 @@ public class RotationList {
 	
 	public boolean contains(int element)
 	{
-		Integer itemToCheck = new Integer(element);
+		Integer itemToCheck = element;
 		return mContainer.contains(itemToCheck);
 	}
 	
