@@ -191,7 +191,7 @@ public class VideoService extends Service implements IGlobalToastFeedback,
         sendMsgToMCUService(1, 1800, 0, null, null);
 
         mFreezeFrameIQ = new FreezeFrame(mContext, this, null, null, true);
-        mFreezeFrameIQ.setFeedback((IFreezeFrameStatusFeedback) this);
+        mFreezeFrameIQ.setFeedback(this);
 
         IntentFilter filter = new IntentFilter("norletor.intent.action.ACETATE_SHOWHIDE");
         registerReceiver(acetateUpReceiver, filter);
@@ -231,11 +231,10 @@ public class VideoService extends Service implements IGlobalToastFeedback,
     private void handleCecDefaultSettings(Context context) {
         if (Hardware.nonNullStringValue("video.inputs.cec.$status").equals("optional")) {
             boolean CecStatus = SystemProperties.getBoolean("persist.hdmi.cec.status",
-                    Hardware.boolValue("video.inputs.cec.default", Legacy.fallback(Boolean.valueOf(false))));
+                    Hardware.boolValue("video.inputs.cec.default", Legacy.fallback(false)));
             boolean VendorCecStatus = Settings.Global.getInt(
                     context.getContentResolver(),
-                    HDMI_CONTROL_ENABLED, 1) == 1 ? true
-                    : false;
+                    HDMI_CONTROL_ENABLED, 1) == 1;
             if (CecStatus != VendorCecStatus) {
                 Log.d(TAG, "CEC status = " + CecStatus
                         + " and global Setting HDMI_CONTROL_ENABLED = "
@@ -535,7 +534,7 @@ public class VideoService extends Service implements IGlobalToastFeedback,
              */
             Iterator<IServiceObject> iterator = mServiceListenerList.iterator();
             while (iterator.hasNext()) {
-                IServiceObject so = (IServiceObject) iterator.next();
+                IServiceObject so = iterator.next();
                 so.mcuMessageCallback(theMessage);
             }
 
