@@ -775,7 +775,7 @@ public class VideoService extends Service implements IGlobalToastFeedback,
                             }
                         }
 
-                        mPreviewManager.recentScreenShotRequest(theMessage.arg1, 10);
+                        mPreviewManager.recentScreenShotRequest(theMessage.arg1, PreviewManager.RETRY_ON_COLLECTING_RECENT_THUMBNAILS);
                     } else {
                         mPreviewManager.recentScreenShotRequest(theMessage.arg1, 0);
                     }
