@@ -184,7 +184,7 @@ public class VideoService extends Service implements IGlobalToastFeedback,
         mCustomToastManager = new CustomToastManager(mContext,
                 mMCUServiceMessenger);
 
-        // LED group commands sent to the MCU at startup
+        // Subscribe to the MCU message groups at startup
         sendMsgToMCUService(1, 1000, 0, null, null);
         sendMsgToMCUService(1, 100, 0, null, null);
         sendMsgToMCUService(1, 1200, 0, null, null);
@@ -254,7 +254,7 @@ public class VideoService extends Service implements IGlobalToastFeedback,
 
         mPhysicalConnectedSignals.clear();
 
-        // LED group commands sent to the MCU on shutdown
+        // Unsubscribe from the MCU message groups on shutdown
         sendMsgToMCUService(2, 1000, 0, null, null);
         sendMsgToMCUService(2, 100, 0, null, null);
         sendMsgToMCUService(2, 1200, 0, null, null);
