@@ -355,8 +355,7 @@ public class PreviewManager implements IPreviewManager {
 
     @Override
     public Bitmap getScreenShotCache(int videoSource) {
-        Bitmap result = mBitmapsContainer.get(videoSource);
-        return result;
+        return mBitmapsContainer.get(videoSource);
     }
 
     @Override
