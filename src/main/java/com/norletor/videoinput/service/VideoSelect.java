@@ -158,7 +158,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                  * arg1 is the video source
                  * bundle contains information.
                  */
-                if(!(mIsNoIQMode || !VideoSelectActivity.bDestroyed))
+                if(!mIsNoIQMode && VideoSelectActivity.bDestroyed)
                 {
                     Log.d(TAG, "Received disconnect notification for video source "+VideoSource.sReturnStringForVideoSource.get(theMessage.arg1));
                     sendMsgToMCUForFavoriteInputFeature(4, 1, null, theMessage.arg1);
@@ -166,7 +166,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                 break;
 
             case 32: // recent thumbnail updated
-                if(!(mIsNoIQMode || !VideoSelectActivity.bDestroyed))
+                if(!mIsNoIQMode && VideoSelectActivity.bDestroyed)
                 {
                     Log.d(TAG, "Received favorite input: recent thumbnail update: success = " + theMessage.arg2 +
                                 "; bitmap = " + (theMessage.obj != null) + " for input:"+VideoSource.sReturnStringForVideoSource.get(theMessage.arg1));
@@ -185,7 +185,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                 break;
                 
             case 36: // recent thumbnail captured
-                if(!(mIsNoIQMode || !VideoSelectActivity.bDestroyed))
+                if(!mIsNoIQMode && VideoSelectActivity.bDestroyed)
                 {
                     // storeThumbnailToFile(null, ...) always returns null, so this reports the
                     // tile without an image.
@@ -236,7 +236,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                     sReason = InputSwitchingEvent.SwitchingReason.SR_SNMP;
                 }
 
-                if( bIQSendSelectVideoInput == true )
+                if( bIQSendSelectVideoInput )
                 {
                     sReason = InputSwitchingEvent.SwitchingReason.SR_IQ_APP;
                 }
@@ -248,7 +248,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
 		        VideoService.sInputSwitchingEvent.track(sReason, videoSource);
                 Log.d(TAG, "Received room control command to select video source: "+VideoSource.sReturnStringForVideoSource.get(videoSource));
 
-                if(MonitorViewActivity.bActive == true)
+                if(MonitorViewActivity.bActive)
                 {
                     // While MonitorViewActivity is active, the switch is delegated to it, and
                     // switchSource is not called. The power-up window is then not closed by this
@@ -295,13 +295,13 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                     // The Vector holds Integer objects, so removal must go through
                     // Integer.valueOf. A bare int would call remove(int index) and drop the wrong
                     // element or throw.
-                    if(mPhysicalConnectedSignals.contains(theMessage.arg1) && bConnected == false)
+                    if(mPhysicalConnectedSignals.contains(theMessage.arg1) && !bConnected)
                     {
                         mPhysicalConnectedSignals.remove(Integer.valueOf(theMessage.arg1));
                     }
-                    else if(!mPhysicalConnectedSignals.contains(theMessage.arg1) && bConnected == true)
+                    else if(!mPhysicalConnectedSignals.contains(theMessage.arg1) && bConnected)
                     {
-                        mPhysicalConnectedSignals.add(Integer.valueOf(theMessage.arg1));
+                        mPhysicalConnectedSignals.add(theMessage.arg1);
 
                         // Plug-in switching needs all of these: the favourite source, the power-up
                         // window over, no-iQ mode, and MonitorViewActivity inactive. It runs only
@@ -320,7 +320,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                     {
                         // Within the power-up window, any connect report for the favourite input
                         // switches to it, even if it was already recorded as connected.
-                        if(!bIsSwitchingToInputOnConnectExpiredAfterOnCreate && bConnected == true )
+                        if(!bIsSwitchingToInputOnConnectExpiredAfterOnCreate && bConnected )
                         {
                             int favoriteVideoSource = mFavoritedInput.getVideoSource();
                             if(theMessage.arg1 == favoriteVideoSource)
@@ -353,7 +353,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                 {
                     // The flag is set only by onPowerStateChange and is cleared after one wake
                     // handling. A second resume without a new standby state does nothing.
-                    if(mbHadBeenStandbyPowerState == true)
+                    if(mbHadBeenStandbyPowerState)
                     {
                         handleWakeupFromStandby();
                         mbHadBeenStandbyPowerState = false;
@@ -380,7 +380,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
     private void launchHomeScreen(String logMsg)
     {
         Log.i(TAG, logMsg);
-        if(mSmartiqProManager.checkIQProLauncherEnabled() == true)
+        if(mSmartiqProManager.checkIQProLauncherEnabled())
         {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
@@ -419,7 +419,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
      */
     private void handleWakeupFromStandby()
     {
-        if(isWaitingForUserInteraction() == true)
+        if(isWaitingForUserInteraction())
         {
             Log.i(TAG, "Wake up from standby: waiting user interaction");
         }
