@@ -253,7 +253,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                     // While MonitorViewActivity is active, the switch is delegated to it, and
                     // switchSource is not called. The power-up window is then not closed by this
                     // command.
-                    Message switchSourceCommand = Message.obtain(null, 1, videoSource, 0);
+                    Message switchSourceCommand = Message.obtain(null, MonitorViewActivity.COMMAND_SWITCH_SOURCE, videoSource, 0);
                     try
                     {
                         Log.d(TAG, "Send COMMAND_SWITCH_SOURCE to MonitorViewActivity.");
@@ -282,7 +282,7 @@ public class VideoSelect implements IServiceObject, IPowerEventCallback
                 }
                 // Scheduled whether the switch was delegated, done directly, or the send threw, so
                 // the remote device gets its wake-up touch 6 s later.
-                sendDelayWakeUpTheScreen(6000);
+                sendDelayWakeUpTheScreen(VideoSelectActivity.DELAY_TO_SEND_INVALID_TOUCH_IF_NO_CHECK_ON_SIGNAL);
 
                 break;
                 
