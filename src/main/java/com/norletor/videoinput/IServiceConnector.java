@@ -11,7 +11,7 @@ public interface IServiceConnector {
      * Send message to IQMCUService.
      * @param lMsg Integer value of the message; see MsgIDs for details.
      */
-    public void sendMsgToMCUService(int msgType, int lMsg, int aMsg, Object intent, Bundle msgBundle);
+    public void sendMsgToMCUService(int msgType, int lMsg, int aMsg, Object obj, Bundle msgBundle);
 
     /**
      * Send message to VideoService.

@@ -9,7 +9,7 @@ public interface IPreviewManager {
 	/**
 	 * Starts capturing bitmaps for all input sources.
 	 */
-	public void startCaptureAllInputVideoBitmaps(boolean useSpecialInput);
+	public void startCaptureAllInputVideoBitmaps(boolean includeOpsSignal);
 	
 	/**
 	 * Sets the most recently connected front input source
@@ -33,7 +33,7 @@ public interface IPreviewManager {
 	 */
 	public void removeVideoSourceToCapture(int videoSource);
 	
-	public void recentScreenShotRequest(int videoSource, int caller);
+	public void recentScreenShotRequest(int videoSource, int numOfRetry);
 	
 	/**
 	 * Returns the cached screenshot for videoSource.

@@ -11,5 +11,5 @@ public interface IService {
 	
 	public void sendMsgToMCUService (int msg, int arg1, int arg2, Object obj, Bundle data);
 	
-	public void switchSource(int signalSource, int mode);
+	public void switchSource(int signalSource, int switchReason);
 }
