@@ -24,8 +24,9 @@ import java.util.Locale;
 
 public abstract class AbstractCustomToast implements ICustomToast {
     private static final String TAG = "CustomToast";
-    private static final int WINDOW_FLAGS = 8389128;
-    private static final int WINDOW_TYPE = 2003; // WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+    private static final int WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
+    private static final int WINDOW_TYPE = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     /**
      * Can be overridden per toast through the "auto_dismiss" custom value.
      */
@@ -49,7 +50,7 @@ public abstract class AbstractCustomToast implements ICustomToast {
         public void run() {
             // Runs on the looper of the thread that constructed this toast, since mHandler is
             // created there. That thread must have a Looper.
-            getManager().dismissOwnToast(0);
+            getManager().dismissOwnToast(CustomToastManager.DISMISSED_BECAUSE_TIMEOUT);
         }
     };
     protected final AbstractLogWrapper Log = new AbstractLogWrapper();
