@@ -96,7 +96,7 @@ public class SplashScreenView extends RelativeLayout {
     transitionLayout = (RelativeLayout)findViewById(R.id.transition_layout);
     mProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
     // Stretches the bar vertically by 2.5x.
-    mProgressBar.setScaleY((float) 2.5);
+    mProgressBar.setScaleY(2.5f);
   }
 
   public void setLook() {
