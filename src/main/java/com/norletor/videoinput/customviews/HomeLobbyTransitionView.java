@@ -154,7 +154,7 @@ public class HomeLobbyTransitionView extends FrameLayout {
         Log.d(TAG, "Exiting and clean up all views.");
         Iterator<ImageView> iterator = mImageViewList.iterator();
         while(iterator.hasNext()) {
-            ImageView mImageViewToRemove = (ImageView)iterator.next();
+            ImageView mImageViewToRemove = iterator.next();
             removeView(mImageViewToRemove);
         }
         mImageViewList.clear();
