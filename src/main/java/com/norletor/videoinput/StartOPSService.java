@@ -57,16 +57,15 @@ public class StartOPSService extends IntentService {
 
 		if(chnAppIcon != null) {
 			Log.d(TAG, "ChannelAppIcon: " + chnAppIcon);
-			String str = chnAppIcon;
 			// A name containing .png is decoded as a file path. A name containing .xml is ignored.
 			// Any other name is looked up as a drawable in the system UI package.
-			if(str.contains(".png")) {
+			if(chnAppIcon.contains(".png")) {
 				Bitmap bmp = BitmapFactory.decodeFile(chnAppIcon);
 				SplashScreenView.setLogo(bmp);
-			}else if(!str.contains(".xml")){
+			}else if(!chnAppIcon.contains(".xml")){
 				if (isPackageInstalled(pkgName)) {
 					try {
-						Resources otherRes = this.getPackageManager().getResourcesForApplication(pkgName);
+						Resources otherRes = getPackageManager().getResourcesForApplication(pkgName);
 						// getIdentifier returns 0 for an unknown name, and getDrawable then
 						// throws. The catch turns that into no logo.
 						int resID = otherRes.getIdentifier(chnAppIcon, "drawable", pkgName);
@@ -159,7 +158,7 @@ public class StartOPSService extends IntentService {
 			// An active monitor activity is told to switch through its messenger. Otherwise
 			// VideoService is told, and the activity is started with source 5.
 			if(MonitorViewActivity.bActive) {
-                Message theMessage = Message.obtain(null, 1, 5,
+                Message theMessage = Message.obtain(null, MonitorViewActivity.COMMAND_SWITCH_SOURCE, 5,
     					0xFF121200, getDrawable(R.drawable.ic_touch_icon));
                 try {
                     Log.d(TAG, "Send COMMAND_SWITCH_SOURCE to MonitorViewActivity.");
