@@ -88,7 +88,7 @@ public class PowerUpVideoSelector {
 				FileOutputStream fos = mActivity.openFileOutput(mFilename, Context.MODE_PRIVATE);
 				// Only the low 8 bits are written. For example, 5 is stored as 0x05, but 300 would
 				// be read back as 44.
-				fos.write(Integer.valueOf(videoSource).byteValue());
+				fos.write((byte) videoSource);
 				fos.flush();
 				// sync pushes the byte to storage before returning, so the saved source survives
 				// an abrupt power-off.
