@@ -272,7 +272,7 @@ public class InputSwitchingEvent {
         } else if (5 == source) {
             return "OPS";
         } else {
-            return (String) VideoSource.sReturnStringForVideoSource.get(source);
+            return VideoSource.sReturnStringForVideoSource.get(source);
         }
     }
 }
