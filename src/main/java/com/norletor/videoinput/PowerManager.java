@@ -114,7 +114,7 @@ public class PowerManager
 				{
 					Log.d(TAG, "run, send mcu message");
 					// This runs on the Timer's own thread, not on the handler thread.
-					if(mOpsPowerStateStatus.isCurrentSignalStable() == false)
+					if(!mOpsPowerStateStatus.isCurrentSignalStable())
 					{
 						VideoService.sInputSwitchingEvent.track(InputSwitchingEvent.SwitchingReason.SR_LOST_SIGNAL, 0);
 						setInactivityTimeoutAdjust(false);

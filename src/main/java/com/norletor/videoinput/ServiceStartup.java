@@ -18,7 +18,7 @@ public class ServiceStartup extends BroadcastReceiver
 		Log.d(TAG, "onReceive," + receivedIntent.getAction());
 		// A null or empty action is dropped. Otherwise the received intent travels under the
 		// "intent" extra so the service can decide what to do.
-		if(TextUtils.isEmpty(receivedIntent.getAction()) == false)
+		if(!TextUtils.isEmpty(receivedIntent.getAction()))
 		{
 			// Start the service and pass along the intent.  Service can receive and determine action
 			Intent startServiceIntent = new Intent(context, VideoService.class);
