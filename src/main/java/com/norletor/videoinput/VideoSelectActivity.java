@@ -167,7 +167,7 @@ public class VideoSelectActivity extends Activity
     private ICommonCommandBarListener commonCommandBarListener = new ICommonCommandBarListener() {
         @Override
         public void onButtonStateChanged(ButtonChangeEvent buttonChangeEvent) {
-            if (buttonChangeEvent.getButtonId().equals(CommonCommandBarManager.BUTTON_ID_BACK)) {
+            if (buttonChangeEvent.getButtonId().equals("button_id_back")) {
                 // While a freeze frame is up, back only dismisses it and the lobby stays.
                 if (dismissFreezeFrame())
                     return;
@@ -484,10 +484,10 @@ public class VideoSelectActivity extends Activity
         // In no-IQ mode back is disabled and settings is shown; otherwise the reverse. onKeyDown
         // also intercepts the back key in no-IQ mode.
         if (mIsNoIQMode) {
-            commonCommandBar.setButtonEnabled(CommonCommandBarManager.BUTTON_ID_BACK, false);
+            commonCommandBar.setButtonEnabled("button_id_back", false);
             commonCommandBar.setButtonVisibility(BUTTON_SETTINGS, true);
         } else {
-            commonCommandBar.setButtonEnabled(CommonCommandBarManager.BUTTON_ID_BACK, true);
+            commonCommandBar.setButtonEnabled("button_id_back", true);
             commonCommandBar.setButtonVisibility(BUTTON_SETTINGS, false);
         }
         createHomeScreenTimer(getHomeScreenTimeout());
