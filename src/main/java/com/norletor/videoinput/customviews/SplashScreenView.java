@@ -35,12 +35,12 @@ public class SplashScreenView extends RelativeLayout {
 
   private Context mContext;
 
-  private ValueAnimator mProgressTimeout;
-  private ProgressBar mProgressBar;
-  private RelativeLayout transitionLayout;
-  private ImageView screencapView;
-  private RelativeLayout splashScreenView;
-  private ImageView logoView;
+  private ValueAnimator mProgressTimeout = null;
+  private ProgressBar mProgressBar = null;
+  private RelativeLayout transitionLayout = null;
+  private ImageView screencapView = null;
+  private RelativeLayout splashScreenView = null;
+  private ImageView logoView = null;
   private IVideoTransitionControl mIVideoTransitionControl;
 
   int currentAnimationStage = 1;
@@ -49,34 +49,16 @@ public class SplashScreenView extends RelativeLayout {
 
   public SplashScreenView(Context context) {
     super(context);
-    mProgressTimeout = null;
-    mProgressBar = null;
-    transitionLayout = null;
-    screencapView = null;
-    splashScreenView = null;
-    logoView = null;
     initializeViews(context);
   }
 
   public SplashScreenView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    mProgressTimeout = null;
-    mProgressBar = null;
-    transitionLayout = null;
-    screencapView = null;
-    splashScreenView = null;
-    logoView = null;
     initializeViews(context);
   }
 
   public SplashScreenView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    mProgressTimeout = null;
-    mProgressBar = null;
-    transitionLayout = null;
-    screencapView = null;
-    splashScreenView = null;
-    logoView = null;
     initializeViews(context);
   }
 
